@@ -23,8 +23,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
+import java.util.Base64;
 
 /** Handles the  HTTP requests of the Web Application.
   That is, It has the responsibility for directing the
@@ -716,7 +715,6 @@ protected boolean doBasicAuthentication(HttpServletRequest req, HttpServletRespo
     if (auth.toUpperCase().startsWith("BASIC"))
     {
         String encoding = auth.substring(6);
-        CharacterDecoder dec = new BASE64Decoder();
         String uidAndPassword = null;
         String userid = null;
         String password = null;
@@ -725,7 +723,7 @@ protected boolean doBasicAuthentication(HttpServletRequest req, HttpServletRespo
 
         try
         {
-            uidAndPassword = new String(dec.decodeBuffer(encoding));
+            uidAndPassword = new String(Base64.getMimeDecoder().decode(encoding));
             tokenizer = new StringTokenizer(uidAndPassword, ":");
             userid = tokenizer.nextToken();
             password = tokenizer.nextToken();
@@ -886,7 +884,6 @@ public Session getSession(HttpServletRequest req,
 	    if (((session.getFlags() & 2) == 0) && auth != null && auth.toUpperCase().startsWith("BASIC"))
 	    {
 			String encoding = auth.substring(6);
-					CharacterDecoder dec = new BASE64Decoder();
 			String uidAndPassword = null;
 					String userid = null;
 					String password = null;
@@ -894,7 +891,7 @@ public Session getSession(HttpServletRequest req,
 
 			try
 			{
-				uidAndPassword = new String(dec.decodeBuffer(encoding));
+				uidAndPassword = new String(Base64.getMimeDecoder().decode(encoding));
 				tokenizer = new StringTokenizer(uidAndPassword, ":");
 					userid = tokenizer.nextToken();
 				password = tokenizer.nextToken();

@@ -8,6 +8,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.Principal;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -17,11 +18,20 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.servlet.AsyncContext;
+import javax.servlet.DispatcherType;
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpUpgradeHandler;
+import javax.servlet.http.Part;
 
 /** I18NServletRequest wraps the container's HttpServletRequest object
 */
@@ -1114,5 +1124,84 @@ public class I18NServletRequest implements HttpServletRequest {
             }
         }
         return (m_xmlIn);
+    }
+
+    /*----------------------------------------------------------
+        Servlet 3.0 - 4.0 methods, passed on to the wrapped request
+    ----------------------------------------------------------*/
+    public boolean authenticate(HttpServletResponse res) throws IOException, ServletException {
+        return m_req.authenticate(res);
+    }
+
+    public String changeSessionId() {
+        return m_req.changeSessionId();
+    }
+
+    public AsyncContext getAsyncContext() {
+        return m_req.getAsyncContext();
+    }
+
+    public long getContentLengthLong() {
+        return m_req.getContentLengthLong();
+    }
+
+    public DispatcherType getDispatcherType() {
+        return m_req.getDispatcherType();
+    }
+
+    public String getLocalAddr() {
+        return m_req.getLocalAddr();
+    }
+
+    public String getLocalName() {
+        return m_req.getLocalName();
+    }
+
+    public int getLocalPort() {
+        return m_req.getLocalPort();
+    }
+
+    public Part getPart(String name) throws IOException, ServletException {
+        return m_req.getPart(name);
+    }
+
+    public Collection<Part> getParts() throws IOException, ServletException {
+        return m_req.getParts();
+    }
+
+    public int getRemotePort() {
+        return m_req.getRemotePort();
+    }
+
+    public ServletContext getServletContext() {
+        return m_req.getServletContext();
+    }
+
+    public boolean isAsyncStarted() {
+        return m_req.isAsyncStarted();
+    }
+
+    public boolean isAsyncSupported() {
+        return m_req.isAsyncSupported();
+    }
+
+    public void login(String user, String password) throws ServletException {
+        m_req.login(user, password);
+    }
+
+    public void logout() throws ServletException {
+        m_req.logout();
+    }
+
+    public AsyncContext startAsync() {
+        return m_req.startAsync();
+    }
+
+    public AsyncContext startAsync(ServletRequest req, ServletResponse res) {
+        return m_req.startAsync(req, res);
+    }
+
+    public <T extends HttpUpgradeHandler> T upgrade(Class<T> handlerClass) throws IOException, ServletException {
+        return m_req.upgrade(handlerClass);
     }
 }
