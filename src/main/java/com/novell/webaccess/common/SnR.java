@@ -600,8 +600,7 @@ public class SnR
 
     public boolean loadParameterFile( String sParamFile )
     {
-        m_params.LoadConfig( sParamFile );
-        return true;
+        return m_params.LoadConfig( sParamFile );
     }
 
 /**
@@ -839,14 +838,14 @@ public class SnR
                         {
                             filter = filter.substring(1); // chop off '-' so we can use as a match filter
                             while( searchPos + match < length &&
-                            filter.indexOf( sText.charAt( searchPos + match )) == -1 ) match++;
+                            filter.indexOf( text2.charAt( searchPos + match )) == -1 ) match++;
                         }
                         else // follow instruction to generate filtered block
                         {
                             if( filter.charAt(0) == '+' ) // we test for normal use with no '+' too
                             filter = filter.substring(1); // chop off '+'
                             while( searchPos + match < length &&
-                            filter.indexOf( sText.charAt( searchPos + match )) != -1 ) match++;
+                            filter.indexOf( text2.charAt( searchPos + match )) != -1 ) match++;
                         }
                         }
                         else // empty filter: use the next one
@@ -856,12 +855,12 @@ public class SnR
                         {
                             filter = filter.substring(1); // chop off '-' for filter test
                             while( searchPos + match < length &&
-                            filter.indexOf( sText.charAt( searchPos + match )) != -1 ) match++;
+                            filter.indexOf( text2.charAt( searchPos + match )) != -1 ) match++;
                         }
                         else
                         {
                             while( searchPos + match < length &&
-                            filter.indexOf( sText.charAt( searchPos + match )) == -1 ) match++;
+                            filter.indexOf( text2.charAt( searchPos + match )) == -1 ) match++;
                         }
                         }
                     }
@@ -939,7 +938,8 @@ public class SnR
                      // while( searchPos && patPos )
 
             //-----------------Fell out of search loop. Did what we were looking for happen?
-            if( searchPos < length || patPos < patlen )
+            // A last '*' left when the text ran out matches nothing, e.g. partial mode's own.
+            if( searchPos < length || patPos < patlen && !sPat.substring( patPos ).equals( "*" ) )
                 return -1;      // no! return '-1'
             retry = true;       // matched
             } // while( !retry )
