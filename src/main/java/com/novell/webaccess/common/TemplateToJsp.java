@@ -181,18 +181,7 @@ public class TemplateToJsp
 
 			// get the jsp we just did and run through the second pass
 			// of converting the template (used for parsing expressions)
-			String jsp1File = null;
-			// Pass 2 is given the ".jsp1" name next to the input path, for example "a/t.htt" gives
-			// "a/t.jsp1".
-			String tmpFile = filename;
-			int iPos = tmpFile.lastIndexOf(".");
-
-			if (iPos != -1)
-				jsp1File = tmpFile.substring(0, iPos) + ".jsp1";
-			else
-				jsp1File = tmpFile + ".jsp1";
-
-			TemplateToJspPass2.main(new String[] { jsp1File });
+			TemplateToJspPass2.main(new String[] { t.getJSPFile() });
 		}
 		catch (Exception e)
 		{
@@ -984,6 +973,14 @@ public class TemplateToJsp
 	}
 
 	private boolean doCOMMENT(StringBuffer sbKeyword) throws CompileException
+	{
+		return false;
+	}
+
+	/**
+	 * NOOP writes nothing.
+	 */
+	private boolean doNOOP(StringBuffer sbKeyword) throws CompileException
 	{
 		return false;
 	}
@@ -2035,9 +2032,10 @@ public class TemplateToJsp
 	}
 
 	/**
-	 * "ATTR[i+1].x" becomes c.var("ATTR."+<i+1 expression>+ ".x"). Each subscript becomes a "."
-	 * plus the evaluated expression joined into the name. The buffer passed in is cut down in
-	 * place to the text after the last ']', so the caller's StringBuffer is changed.
+	 * "ATTR[i+1].x" becomes c.var("ATTR."+(<i+1 expression>)+ ".x"). Each subscript becomes a "."
+	 * plus the evaluated expression, in parentheses so that pass 2 finds its operands, joined into
+	 * the name. The buffer passed in is cut down in place to the text after the last ']', so the
+	 * caller's StringBuffer is changed.
 	 */
 	private void doArrayName(StringBuffer sbBuffer, boolean bIsString)
 			throws CompileException, IOException
@@ -2081,7 +2079,7 @@ public class TemplateToJsp
 
 				// output the current buffer
 				sbOut = new StringBuffer(sbBuffer.substring(0, iStart).toString()
-						+ ".\"+");
+						+ ".\"+(");
 				m_jStream.write(sbOut.toString().getBytes());
 
 				StringBuffer sbTokens = null;
@@ -2105,6 +2103,7 @@ public class TemplateToJsp
 
 					arithmeticExpression(sbTemp, sbtParam, false, false);
 				}
+				m_jStream.write(")".getBytes());
 
 				// put everything onto the buffer after the subscript
 				sb = sbBuffer;
@@ -2203,7 +2202,7 @@ public class TemplateToJsp
 
 		for (int i = 0; i < iMaxParam; i++)
 		{
-			if (i > 0)
+			if (iNumParam > 0)
 				m_jStream.write(", ".getBytes());
 
 			if (sbtParam.hasMoreTokens() == false)
