@@ -245,9 +245,12 @@ public class I18NServletRequest implements HttpServletRequest {
     }
     /*----------------------------------------------------------
         getAttribute()
+        Falls back to the container's own request attributes,
+        which its request dispatcher reads through this request
     ----------------------------------------------------------*/
     public Object getAttribute(String name) {
-        return (m_attributes.get (name));
+        Object value = m_attributes.get (name);
+        return (value != null ? value : m_req.getAttribute(name));
     }
 
 
