@@ -30,7 +30,7 @@ public class TemplateToJsp
 
 	// slot 0 is name, slot 1 is method (both required)
 	// slot 2 is just like slot 1, but used for nested keywords
-	private static final String m_tblKeywords[][] = {
+	static final String m_tblKeywords[][] = {
 	{ "!", "doCOMMENT", "doCOMMENT" }, 
 	{ "OUTPUT", "doOUTPUT", "doOUTPUT" }, 
 	{ "NOOUTPUT", "doNOOUTPUT", "doNOOUTPUT" }, 
@@ -71,13 +71,13 @@ public class TemplateToJsp
 	 * rows, so a row added past this count is never matched, and a count larger than the table
 	 * throws ArrayIndexOutOfBoundsException.
 	 */
-	private static final int TABLE_ENTRIES = 31;	// CHANGE THIS TO CALCULATE THE NEW VALUE!
+	static final int TABLE_ENTRIES = 31;	// CHANGE THIS TO CALCULATE THE NEW VALUE!
 
 	/**
 	 * Column 1 is the exact number of arguments. A trailing "+" means at least that many, with the
 	 * last slot repeated for any extra arguments (see doFunction).
 	 */
-	private static final String[][] m_tblFunctions = 
+	static final String[][] m_tblFunctions = 
 	{
 	{ "substring", "3" }, 
 	{ "toLower", "1" }, 
@@ -122,7 +122,7 @@ public class TemplateToJsp
 	 * This must equal the number of rows in m_tblFunctions. isFunction and getFunctionName stop at
 	 * this count.
 	 */
-	private static final int FUNCTION_COUNT = 37;	// CHANGE THIS TO CALCULATE THE NEW VALUE!
+	static final int FUNCTION_COUNT = 37;	// CHANGE THIS TO CALCULATE THE NEW VALUE!
 
 	static final char TEMPLATE_START_CHAR = '{';
 	static final char TEMPLATE_END_CHAR = '}';
