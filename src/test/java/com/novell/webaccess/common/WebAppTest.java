@@ -1,0 +1,219 @@
+package com.novell.webaccess.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+* The jobs of the web app, over HTTP, through the web app as shipped.
+*/
+public class WebAppTest
+{
+    private static final List<String> FOLDERS = Arrays.asList("Pat Sample", "Mailbox",
+        "Sent Items", "Calendar", "Documents", "Task List", "Work In Progress", "Cabinet",
+        "Test2", "Trash");
+    private static final String LIST = "Provider.name=RenderComparer&action=Folder.List&render=";
+
+    private static WebAppServer sm_server;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        sm_server = new WebAppServer();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        sm_server.close();
+    }
+
+    private static String context(HttpResponse<String> r)
+    {
+        Matcher m = Pattern.compile("name=\"User.context\" value=\"(\\w+)\"").matcher(r.body());
+        assertTrue(r.body(), m.find());
+        return m.group(1);
+    }
+
+    private static List<String> folders(String page)
+    {
+        List<String> names = new ArrayList<String>();
+        Matcher m = Pattern.compile("<li id=\"folder\\d+\">([^<]*)</li>").matcher(page);
+        while (m.find())
+            names.add(m.group(1));
+        return names;
+    }
+
+    /** Logs in on a new session, as pat; returns the User.context. */
+    private static String login(WebAppServer s) throws Exception
+    {
+        String ctx = context(s.get("webacc"));
+        HttpResponse<String> r = s.post("webacc", "action=User.Login&User.context=" + ctx
+            + "&User.id=pat&User.password=secret&merge=main&error=error");
+        assertTrue(r.body(), r.body().contains("Welcome pat"));
+        return ctx;
+    }
+
+    private static String basic(String credentials)
+    {
+        return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes());
+    }
+
+    @Test
+    public void job1FirstRequestGetsLoginPageAndNewSession() throws Exception
+    {
+        HttpResponse<String> r = sm_server.get("");
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body(), r.body().contains("name=\"action\" value=\"User.Login\""));
+        assertNotEquals(context(r), context(sm_server.get("webacc")));
+
+        try (WebAppServer s = new WebAppServer("Interface.0.name=frames",
+            "Interface.0.useCookie=true"))
+        {
+            r = s.get("");
+            assertTrue(r.headers().allValues("Set-Cookie").stream().anyMatch(
+                c -> c.startsWith("NJSCN=")));
+            login(s);
+        }
+    }
+
+    @Test
+    public void job2LoginGetsMainPageEmptyPasswordGetsErrorPage() throws Exception
+    {
+        login(sm_server);
+        String ctx = context(sm_server.get("webacc"));
+        HttpResponse<String> r = sm_server.post("webacc", "action=User.Login&User.context=" + ctx
+            + "&User.id=pat&User.password=&merge=main&error=error");
+        assertTrue(r.body(), r.body().contains("<h1>Error</h1>"));
+    }
+
+    @Test
+    public void job3FoldersAsTemplateXslAndXml() throws Exception
+    {
+        String q = "webacc?User.context=" + login(sm_server) + "&" + LIST;
+        assertEquals(FOLDERS, folders(sm_server.get(q + "HTT&merge=folders").body()));
+        assertEquals(FOLDERS, folders(sm_server.get(q + "XSL&merge=folders").body()));
+        HttpResponse<String> r = sm_server.get(q + "XSL&merge_xml=1");
+        assertTrue(r.headers().firstValue("Content-Type").get().startsWith("text/xml"));
+        assertTrue(r.body(), r.body().startsWith("<?xml version=\"1.0\"?><Novell><WebAccess>"));
+        assertTrue(r.body(), r.body().contains("<name>Work In Progress</name>"));
+    }
+
+    @Test
+    public void job4SecondLanguage() throws Exception
+    {
+        HttpResponse<String> r = sm_server.get("webacc?User.lang=de");
+        assertTrue(r.body(), r.body().contains("<h1>Anmelden</h1>"));
+        r = sm_server.post("webacc", "action=User.Login&User.context=" + context(r)
+            + "&User.id=pat&User.password=secret&merge=main&error=error");
+        assertTrue(r.body(), r.body().contains("Willkommen pat"));
+    }
+
+    @Test
+    public void job5LogoutGetsLoginPageWithNewSession() throws Exception
+    {
+        String ctx = login(sm_server);
+        HttpResponse<String> r = sm_server.get("webacc?action=User.Logout&User.context=" + ctx);
+        assertTrue(r.body(), r.body().contains("value=\"User.Login\""));
+        assertNotEquals(ctx, context(r));
+        // the old session is gone: its context gets the login page with the notice
+        r = sm_server.get("webacc?merge=main&User.context=" + ctx);
+        assertTrue(r.body(), r.body().contains("no longer current"));
+    }
+
+    @Test
+    public void job6TrustedServerLogsInWithBasicAuthentication() throws Exception
+    {
+        try (WebAppServer s = new WebAppServer("Security.Authenticate.header=*",
+            "Security.Authenticate.Header.start=main"))
+        {
+            HttpResponse<String> r = s.get("webacc", "Authorization", basic("pat:secret"));
+            assertEquals(200, r.statusCode());
+            assertTrue(r.body(), r.body().contains("Welcome pat"));
+            assertEquals(401, s.get("webacc").statusCode());
+            assertEquals(401, s.get("webacc", "Authorization", basic("pat:")).statusCode());
+        }
+    }
+
+    @Test
+    public void job7TimedOutSessionIsSavedAndLetInAgainWithBasic() throws Exception
+    {
+        try (WebAppServer s = new WebAppServer("Security.timeout=1"))
+        {
+            String ctx = login(s);
+            File saved = new File(s.home(), "WEB-INF/sessions/" + ctx + ".tmp");
+            for (int i = 0; i < 150 && !saved.exists(); i++)
+                Thread.sleep(1000);
+            assertTrue(saved.exists());
+
+            String page = "webacc?merge=main&User.context=" + ctx;
+            HttpResponse<String> r = s.get(page);
+            assertEquals(401, r.statusCode());
+            assertTrue(r.body(), r.body().contains("<h1>401 Unauthorized</h1>"));
+            r = s.get(page, "Authorization", basic("pat:secret"));
+            assertEquals(200, r.statusCode());
+            assertTrue(r.body(), r.body().contains("Welcome pat"));
+            assertTrue(!saved.exists());
+        }
+    }
+
+    @Test
+    public void job8RenderFormatJspUsesTheCompiledJsps() throws Exception
+    {
+        try (WebAppServer s = new WebAppServer("Render.format=jsp"))
+        {
+            String q = "webacc?User.context=" + login(s) + "&" + LIST;
+            assertEquals(FOLDERS, folders(s.get(q + "HTT&merge=folders").body()));
+            File work = new File(s.home().getParentFile(),
+                "work/Tomcat/localhost/webaccess/org/apache/jsp/WEB_002dINF/jsp/frames");
+            assertTrue(new File(work, "folders_jsp.java").exists());
+        }
+    }
+
+    @Test
+    public void job9ChangedConfigIsTakenUp() throws Exception
+    {
+        try (WebAppServer s = new WebAppServer("Config.Update.check=1"))
+        {
+            assertEquals(200, s.get("webacc").statusCode());
+            Files.write(new File(s.home(), "WEB-INF/webaccess.cfg").toPath(),
+                "\nSecurity.Authenticate.header=*\n".getBytes(), StandardOpenOption.APPEND);
+            int status = 200;
+            for (int i = 0; i < 30 && status == 200; i++)
+            {
+                Thread.sleep(5000);
+                status = s.get("webacc").statusCode();
+            }
+            assertEquals(401, status);
+        }
+    }
+
+    @Test
+    public void job10NewClientPastMaxUsersIsRedirected() throws Exception
+    {
+        try (WebAppServer s = new WebAppServer("load.max.users=1",
+            "load.redirect.url=http://localhost/busy"))
+        {
+            String ctx = context(s.get("webacc"));
+            HttpResponse<String> r = s.get("webacc");
+            assertEquals(302, r.statusCode());
+            assertEquals("http://localhost/busy", r.headers().firstValue("Location").get());
+            assertEquals(200, s.get("webacc?User.context=" + ctx).statusCode());
+        }
+    }
+}
