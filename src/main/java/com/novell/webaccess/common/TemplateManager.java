@@ -64,7 +64,7 @@ public class TemplateManager
 
     /**
     * Writes the template sTemplate, merged with the request's values, to out in
-    * the browser's charset.  A template that is missing gets 404; one that fails
+    * the browser's charset (which the response names).  A template that is missing gets 404; one that fails
     * is logged and its page ends there.  bMergeFlag: every caller merges.
     */
     public void mergeDoc(String sTemplate, OutputStream out, I18NLocale browserLocale,
@@ -86,6 +86,7 @@ public class TemplateManager
         JSPConduit c = new JSPConduit(((I18NServletRequest)req).getWebAppSession(false), req,
             session, props, m_cfg, uiLocale, m_log, true);
 
+        res.setCharacterEncoding(browserLocale.getCharset());
         Writer w = new BufferedWriter(new OutputStreamWriter(out, browserLocale.getCharset()));
         Merge merge = new Merge(c, res, w);
         try
