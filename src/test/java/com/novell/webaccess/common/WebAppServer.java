@@ -21,15 +21,17 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 * build's compiled JSPs; classes and stubs from the class path) in an embedded
 * Tomcat 9 on a free port, at /webaccess.  Config lines given to the
 * constructor are laid over webaccess.cfg through the cfgAddendum system
-* property.  get/post keep the cookies the web app sets.
+* property.  get/post keep the cookies the web app sets; forget() drops them,
+* so that the next request comes as from a new client.
 */
 public class WebAppServer implements AutoCloseable
 {
     private final Tomcat m_tomcat = new Tomcat();
     private final File m_home;
     private final String m_sUrl;
+    private final CookieManager m_cookies = new CookieManager();
     private final HttpClient m_client = HttpClient.newBuilder()
-        .version(HttpClient.Version.HTTP_1_1).cookieHandler(new CookieManager()).build();
+        .version(HttpClient.Version.HTTP_1_1).cookieHandler(m_cookies).build();
 
     public WebAppServer(String... cfgLines) throws Exception
     {
@@ -81,6 +83,12 @@ public class WebAppServer implements AutoCloseable
     public String url()
     {
         return m_sUrl;
+    }
+
+    /** Drops the cookies: the next request comes as from a new client. */
+    public void forget()
+    {
+        m_cookies.getCookieStore().removeAll();
     }
 
     /** GETs path (relative to the web app, e.g. "webacc?merge=main") with the given headers. */

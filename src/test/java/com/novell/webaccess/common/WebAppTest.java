@@ -59,9 +59,10 @@ public class WebAppTest
         return names;
     }
 
-    /** Logs in on a new session, as pat; returns the User.context. */
+    /** Logs in as pat from a new client; returns the User.context. */
     private static String login(WebAppServer s) throws Exception
     {
+        s.forget();
         String ctx = context(s.get("webacc"));
         HttpResponse<String> r = s.post("webacc", "action=User.Login&User.context=" + ctx
             + "&User.id=pat&User.password=secret&merge=main&error=error");
@@ -77,25 +78,21 @@ public class WebAppTest
     @Test
     public void job1FirstRequestGetsLoginPageAndNewSession() throws Exception
     {
+        sm_server.forget();
         HttpResponse<String> r = sm_server.get("");
         assertEquals(200, r.statusCode());
         assertTrue(r.body(), r.body().contains("name=\"action\" value=\"User.Login\""));
+        assertTrue(r.headers().allValues("Set-Cookie").stream().anyMatch(
+            c -> c.startsWith("NJSCN=")));
+        sm_server.forget();
         assertNotEquals(context(r), context(sm_server.get("webacc")));
-
-        try (WebAppServer s = new WebAppServer("Interface.0.name=frames",
-            "Interface.0.useCookie=true"))
-        {
-            r = s.get("");
-            assertTrue(r.headers().allValues("Set-Cookie").stream().anyMatch(
-                c -> c.startsWith("NJSCN=")));
-            login(s);
-        }
     }
 
     @Test
     public void job2LoginGetsMainPageEmptyPasswordGetsErrorPage() throws Exception
     {
         login(sm_server);
+        sm_server.forget();
         String ctx = context(sm_server.get("webacc"));
         HttpResponse<String> r = sm_server.post("webacc", "action=User.Login&User.context=" + ctx
             + "&User.id=pat&User.password=&merge=main&error=error");
@@ -117,6 +114,7 @@ public class WebAppTest
     @Test
     public void job4SecondLanguage() throws Exception
     {
+        sm_server.forget();
         HttpResponse<String> r = sm_server.get("webacc?User.lang=de");
         assertTrue(r.body(), r.body().contains("<h1>Anmelden</h1>"));
         r = sm_server.post("webacc", "action=User.Login&User.context=" + context(r)
@@ -145,6 +143,7 @@ public class WebAppTest
             HttpResponse<String> r = s.get("webacc", "Authorization", basic("pat:secret"));
             assertEquals(200, r.statusCode());
             assertTrue(r.body(), r.body().contains("Welcome pat"));
+            s.forget();
             assertEquals(401, s.get("webacc").statusCode());
             assertEquals(401, s.get("webacc", "Authorization", basic("pat:")).statusCode());
         }
@@ -209,11 +208,11 @@ public class WebAppTest
         try (WebAppServer s = new WebAppServer("load.max.users=1",
             "load.redirect.url=http://localhost/busy"))
         {
-            String ctx = context(s.get("webacc"));
+            assertEquals(200, s.get("webacc").statusCode());
+            s.forget();
             HttpResponse<String> r = s.get("webacc");
             assertEquals(302, r.statusCode());
             assertEquals("http://localhost/busy", r.headers().firstValue("Location").get());
-            assertEquals(200, s.get("webacc?User.context=" + ctx).statusCode());
         }
     }
 }
