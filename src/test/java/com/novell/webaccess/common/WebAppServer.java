@@ -122,5 +122,9 @@ public class WebAppServer implements AutoCloseable
         m_tomcat.stop();
         m_tomcat.destroy();
         System.clearProperty("cfgAddendum");
+        try (Stream<Path> paths = Files.walk(m_home.getParentFile().toPath()))
+        {
+            paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
     }
 }
