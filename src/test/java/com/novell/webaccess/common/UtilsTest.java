@@ -83,7 +83,7 @@ public class UtilsTest
     @Test
     public void stringTableFallsBackLikeResourceBundles()
     {
-        String pkg = "com.novell.webaccess.common";
+        String pkg = "com.novell.webaccess.templates";
         StringTable t = new StringTable();
         t.addStringTable("Strings", "de", "AT", null, pkg, "Cp1252", true);
         assertEquals("base a|M\u00fcnchen|at c", t.getString("a") + "|" + t.getString("b") + "|" + t.getString("c"));
