@@ -3,10 +3,14 @@ package com.novell.webaccess.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.nio.file.Files;
 
 import javax.servlet.ReadListener;
@@ -46,6 +50,40 @@ public class I18NMultipartParserTest
                 default: return null;
             }
         });
+    }
+
+    @Test
+    public void multipartLoginOverHttp() throws Exception
+    {
+        try (WebAppServer server = new WebAppServer())
+        {
+            String sPage = server.get("webacc").body();
+            int i = sPage.indexOf("name=\"User.context\" value=\"") + 27;
+            String sContext = sPage.substring(i, sPage.indexOf('"', i));
+            byte[] file = "x\u0000\u00ff--B0und".getBytes("ISO-8859-1");
+            StringBuffer sb = new StringBuffer();
+            String[] fields = { "action", "User.Login", "User.context", sContext, "merge", "main",
+                "error", "error", "User.id", "J\u00fcrgen", "User.password", "pw" };
+            for (int j = 0; j < fields.length; j += 2)
+                sb.append("--B0und\r\nContent-Disposition: form-data; name=\"" + fields[j] + "\"\r\n\r\n"
+                    + fields[j + 1] + "\r\n");
+            sb.append("--B0und\r\nContent-Disposition: form-data; name=\"att\"; filename=\"a.bin\"\r\n\r\n");
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            body.write(sb.toString().getBytes("UTF-8"));
+            body.write(file);
+            body.write("\r\n--B0und--\r\n".getBytes());
+            String sBody = server.send(HttpRequest.newBuilder(URI.create(server.url() + "webacc"))
+                .header("Content-Type", "multipart/form-data; boundary=B0und").header("Accept-Charset", "utf-8")
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).body();
+
+            // the text fields, decoded in the client's charset, log in and pick the page after login
+            assertTrue(sBody, sBody.contains("Welcome J\u00fcrgen"));
+            // the file is saved in the upload folder with the same bytes
+            File[] saved = new File(server.home(), "WEB-INF/upload").listFiles();
+            assertEquals(1, saved.length);
+            assertTrue(saved[0].getName().endsWith(".mpf"));
+            assertArrayEquals(file, Files.readAllBytes(saved[0].toPath()));
+        }
     }
 
     @Test
