@@ -11,6 +11,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
 import javax.servlet.ReadListener;
@@ -57,7 +58,10 @@ public class I18NMultipartParserTest
     {
         try (WebAppServer server = new WebAppServer())
         {
-            String sPage = server.get("webacc").body();
+            HttpResponse<String> login = server.get("webacc");
+            String sPage = login.body();
+            // a browser posts the form in the charset of the page that holds it
+            String sCharset = login.headers().firstValue("Content-Type").get().replaceAll(".*charset=", "");
             int i = sPage.indexOf("name=\"User.context\" value=\"") + 27;
             String sContext = sPage.substring(i, sPage.indexOf('"', i));
             byte[] file = "x\u0000\u00ff--B0und".getBytes("ISO-8859-1");
@@ -69,14 +73,14 @@ public class I18NMultipartParserTest
                     + fields[j + 1] + "\r\n");
             sb.append("--B0und\r\nContent-Disposition: form-data; name=\"att\"; filename=\"a.bin\"\r\n\r\n");
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            body.write(sb.toString().getBytes("UTF-8"));
+            body.write(sb.toString().getBytes(sCharset));
             body.write(file);
             body.write("\r\n--B0und--\r\n".getBytes());
             String sBody = server.send(HttpRequest.newBuilder(URI.create(server.url() + "webacc"))
-                .header("Content-Type", "multipart/form-data; boundary=B0und").header("Accept-Charset", "utf-8")
+                .header("Content-Type", "multipart/form-data; boundary=B0und")
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).body();
 
-            // the text fields, decoded in the client's charset, log in and pick the page after login
+            // the text fields, decoded in the page's charset, log in and pick the page after login
             assertTrue(sBody, sBody.contains("Welcome J\u00fcrgen"));
             // the file is saved in the upload folder with the same bytes
             File[] saved = new File(server.home(), "WEB-INF/upload").listFiles();

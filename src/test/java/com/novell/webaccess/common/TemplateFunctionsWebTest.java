@@ -3,10 +3,6 @@ package com.novell.webaccess.common;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,12 +60,9 @@ public class TemplateFunctionsWebTest
         }
     }
 
-    /** The body in the charset its Content-Type names, else in HTTP's default ISO-8859-1. */
+    /** The page, in the charset its Content-Type names. */
     private static String page(WebAppServer s, String path) throws Exception
     {
-        HttpResponse<byte[]> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-            URI.create(s.url() + path)).header("X-Demo", "demo").build(), HttpResponse.BodyHandlers.ofByteArray());
-        Matcher m = Pattern.compile("charset=([^;]+)").matcher(r.headers().firstValue("Content-Type").get());
-        return new String(r.body(), m.find() ? m.group(1) : "ISO-8859-1").replace("\r", "").trim() + "\n";
+        return s.get(path, "X-Demo", "demo").body().replace("\r", "").trim() + "\n";
     }
 }
