@@ -454,11 +454,10 @@ public class TemplateToJspPass2
 				if ( inDoubleQuotes == true )
 					sb.append( currChar );
 				else
+				{
 					sb.append( "\"" );
-				if ( inSingleQuotes == true )
-					inSingleQuotes = false;
-				else
-					inSingleQuotes = true;
+					inSingleQuotes = !inSingleQuotes;
+				}
 			}
 			else
 			if ( currChar == '"' )

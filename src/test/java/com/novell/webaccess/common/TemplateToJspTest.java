@@ -76,10 +76,13 @@ public class TemplateToJspTest
     @Test
     public void templateToJspWritesIntoTheFolderGiven() throws Exception
     {
-        File t = write("in/t.htt", "{SET n = -1}{VAR n}\n");
+        File t = write("in/t.htt", "{SET n = -1}{VAR n}{SET s = \"it's\"}\n");
         File out = new File(m_tmp.getRoot(), "out");
         TemplateToJsp.main(new String[] { rel(t), "-d", rel(out) });
-        assertTrue(read(new File(out, "t.jsp")).contains("c.set(\"n\", \"-1\"); %><%= c.var(\"n\") %>"));
+        String jsp = read(new File(out, "t.jsp"));
+        assertTrue(jsp, jsp.contains("c.set(\"n\", \"-1\"); %><%= c.var(\"n\") %>"));
+        // a single quote inside double quotes stays a plain character
+        assertTrue(jsp, jsp.contains("c.set(\"s\", \"it's\");"));
         assertFalse(new File(out, "t.jsp1").exists());
     }
 
