@@ -130,6 +130,9 @@ public class RenderingTest
         {
             jsp[0] = s.get(RULES_PAGE).body();
             jsp[1] = s.get(folders).body();
+            // the pages came from the compiled JSPs, not from render's fall-back to the .htt
+            File work = new File(s.home().getParentFile(), "work/Tomcat/localhost/webaccess/org/apache/jsp/WEB_002dINF/jsp/frames");
+            assertTrue(new File(work, "t_005frules_jsp.class").exists() && new File(work, "folders_jsp.class").exists());
         }
         assertEquals(EXPECTED, htt[0]);
         assertEquals(htt[0], jsp[0]);

@@ -180,7 +180,7 @@ public class WebAppTest
             assertEquals(FOLDERS, folders(s.get(q + "HTT&merge=folders").body()));
             File work = new File(s.home().getParentFile(),
                 "work/Tomcat/localhost/webaccess/org/apache/jsp/WEB_002dINF/jsp/frames");
-            assertTrue(new File(work, "folders_jsp.java").exists());
+            assertTrue(new File(work, "folders_jsp.class").exists());
         }
     }
 
