@@ -132,7 +132,7 @@ public class TemplateManager
                 String sName = XmlProperties.toXmlName((String)v.elementAt(j));
                 String s = String.valueOf(all[i].getProperty((String)v.elementAt(j)));
                 sb.append('<').append(sName).append('>');
-                sb.append(s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\r", "&#13;"));
+                sb.append(Utils.xmlEncode(s).replace("\r", "&#13;"));
                 sb.append("</").append(sName).append(">\n");
             }
             sb.append("</").append(names[i]).append('>');
@@ -621,7 +621,7 @@ public class TemplateManager
                 String s = String.valueOf(operand(sbTok, st, false, bIsString));
                 return bIsString ? m_c.string(s) : m_c.var(s);
             }
-            int iFunc = function(sbTok);
+            int iFunc = TemplateToJsp.isFunction(sbTok);
             if (iFunc >= 0)
             {
                 if (!st.hasMoreTokens())
@@ -686,7 +686,7 @@ public class TemplateManager
                     error("Error.Compile.Expression.badExpression");
                 return statement(TemplateToJsp.m_tblKeywords[k][1], sub.getRemaining(), true);
             }
-            int iFunc = function(sb);
+            int iFunc = TemplateToJsp.isFunction(sb);
             if (iFunc < 0)
                 return variable(sb, bIsString);
             if (!st.hasMoreTokens())
@@ -712,7 +712,7 @@ public class TemplateManager
                 SBTokenizer arg = tokenizer(st.nextToken(), TOK_FUNC);
                 StringBuffer sbArg = arg.nextToken();
                 // a function's arguments follow it in the list of arguments
-                v.addElement(String.valueOf(operand(sbArg, function(sbArg) >= 0 ? st : arg, false, bIsString)));
+                v.addElement(String.valueOf(operand(sbArg, TemplateToJsp.isFunction(sbArg) >= 0 ? st : arg, false, bIsString)));
             }
             if (v.size() < iCount || st.hasMoreTokens())
                 error("Error.Compile.Function.badParamCount", f[0], sCount);
@@ -928,16 +928,6 @@ public class TemplateManager
             for (int i = 0; i < TemplateToJsp.TABLE_ENTRIES; i++)
             {
                 if (s.equals(TemplateToJsp.m_tblKeywords[i][0]))
-                    return i;
-            }
-            return -1;
-        }
-
-        private static int function(StringBuffer sb)
-        {
-            for (int i = 0; i < TemplateToJsp.FUNCTION_COUNT; i++)
-            {
-                if (sb.toString().equals(TemplateToJsp.m_tblFunctions[i][0]))
                     return i;
             }
             return -1;

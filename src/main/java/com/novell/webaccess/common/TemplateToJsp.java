@@ -2138,7 +2138,7 @@ public class TemplateToJsp
 	/**
 	 *  Returns >=0 if it is a function, or -1 if not
 	 */
-	private int isFunction(StringBuffer sbBuffer) throws CompileException
+	static int isFunction(StringBuffer sbBuffer) throws CompileException
 	{
 		String strName = sbBuffer.toString();
 		int iIndex = 0;
