@@ -906,7 +906,7 @@ public class SnR
                 }
                 else
                 {
-                    if( searchPos == lp)
+                    if( searchPos == nStartPos)
                     break;
                     continue nextStart;   // retry new startPos
                 }
@@ -929,7 +929,7 @@ public class SnR
                 }
                 else
                 {
-                if( searchPos == lp)
+                if( searchPos == nStartPos)
                     break;
                 continue nextStart;       // retry new startPos
                 }

@@ -101,6 +101,13 @@ public class SnRTest
         assertFalse(new File(dst, "sub/b.txt").exists());
         String sLog = read(log);
         assertTrue(sLog, sLog.contains("Processing ") && sLog.trim().endsWith("2 files processed"));
+
+        // a name that only ends like the pattern is not taken
+        write("pick/a.htm", "hat");
+        write("pick/ba.htm", "hat");
+        File dst2 = new File(m_tmp.getRoot(), "out2");
+        run(new File(m_tmp.getRoot(), "pick").getPath(), "-o", dst2.getPath(), "-f", "a*.htm", "-p", p.getPath());
+        assertEquals(Arrays.asList("a.htm"), Arrays.asList(dst2.list()));
     }
 
     @Test
@@ -117,6 +124,9 @@ public class SnRTest
         assertEquals(1, snr.MatchPattern("H?T", "ahit", values, none, true));
         assertEquals(Arrays.asList("i"), values);
         assertEquals(-1, snr.MatchPattern("h?t", "ht", values, none, true));
+        // an 'h' not followed by the rest does not end the search
+        assertEquals(6, snr.MatchPattern("h?t", "hello hat", values, none, true));
+        assertEquals(Arrays.asList("a"), values);
 
         // [el] is a star that takes only the listed characters; [-...] forbids the listed ones
         Vector el = new Vector(Arrays.asList("el"));
