@@ -75,6 +75,17 @@ public class RenderingTest
             HttpResponse<String> r = s.get("webacc", "User-Agent", "UP.Browser/4.1 (GUI)");
             assertTrue(type(r), type(r).startsWith("text/vnd.wap.wml"));
             assertTrue(r.body(), r.body().contains("<card id=\"login\" title=\"Log in\">"));
+            // its login card leads to its main card, or to its error card without a password
+            for (String pw : new String[] { "pw", "" })
+            {
+                String card = s.get("webacc", "User-Agent", "UP.Browser/4.0").body();
+                String wctx = card.replaceAll("(?s).*name=\"User.context\" value=\"([^\"]*)\".*", "$1");
+                r = s.send(HttpRequest.newBuilder(URI.create(s.url() + "webacc")).header("User-Agent", "UP.Browser/4.0")
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(
+                    "action=User.Login&User.id=wap&merge=main&error=error&User.password=" + pw + "&User.context=" + wctx)));
+                assertTrue(type(r), type(r).startsWith("text/vnd.wap.wml"));
+                assertTrue(r.body(), r.body().contains(pw.isEmpty() ? "<card id=\"error\"" : "<p>Welcome wap</p>"));
+            }
 
             String body = s.get("webacc").body();
             assertTrue(body, body.contains("<form"));
