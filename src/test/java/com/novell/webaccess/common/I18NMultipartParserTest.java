@@ -59,11 +59,9 @@ public class I18NMultipartParserTest
         try (WebAppServer server = new WebAppServer())
         {
             HttpResponse<String> login = server.get("webacc");
-            String sPage = login.body();
             // a browser posts the form in the charset of the page that holds it
             String sCharset = login.headers().firstValue("Content-Type").get().replaceAll(".*charset=", "");
-            int i = sPage.indexOf("name=\"User.context\" value=\"") + 27;
-            String sContext = sPage.substring(i, sPage.indexOf('"', i));
+            String sContext = WebAppServer.context(login);
             byte[] file = "x\u0000\u00ff--B0und".getBytes("ISO-8859-1");
             StringBuffer sb = new StringBuffer();
             String[] fields = { "action", "User.Login", "User.context", sContext, "merge", "main",

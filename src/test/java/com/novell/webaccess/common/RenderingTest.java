@@ -78,8 +78,7 @@ public class RenderingTest
             // its login card leads to its main card, or to its error card without a password
             for (String pw : new String[] { "pw", "" })
             {
-                String card = s.get("webacc", "User-Agent", "UP.Browser/4.0").body();
-                String wctx = card.replaceAll("(?s).*name=\"User.context\" value=\"([^\"]*)\".*", "$1");
+                String wctx = WebAppServer.context(s.get("webacc", "User-Agent", "UP.Browser/4.0"));
                 r = s.send(HttpRequest.newBuilder(URI.create(s.url() + "webacc")).header("User-Agent", "UP.Browser/4.0")
                     .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(
                     "action=User.Login&User.id=wap&merge=main&error=error&User.password=" + pw + "&User.context=" + wctx)));
@@ -87,9 +86,9 @@ public class RenderingTest
                 assertTrue(r.body(), r.body().contains(pw.isEmpty() ? "<card id=\"error\"" : "<p>Welcome wap</p>"));
             }
 
-            String body = s.get("webacc").body();
-            assertTrue(body, body.contains("<form"));
-            String ctx = body.replaceAll("(?s).*name=\"User.context\" value=\"([^\"]*)\".*", "$1");
+            r = s.get("webacc");
+            assertTrue(r.body(), r.body().contains("<form"));
+            String ctx = WebAppServer.context(r);
             s.post("webacc", "action=User.Login&User.id=u&User.password=p&merge=main&User.context=" + ctx);
             String page = "webacc?User.context=" + ctx + "&" + LIST;
 

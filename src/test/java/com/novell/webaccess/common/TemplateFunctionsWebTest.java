@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -48,9 +46,7 @@ public class TemplateFunctionsWebTest
                 t.compile(false);
                 TemplateToJspPass2.main(new String[] { t.getJSPFile() });
 
-                Matcher m = Pattern.compile("User.context\" value=\"([^\"]*)\"").matcher(s.get("webacc").body());
-                m.find();
-                String ctx = m.group(1);
+                String ctx = WebAppServer.context(s.get("webacc"));
                 s.post("webacc", "action=User.Login&User.id=u&User.password=p&User.context=" + ctx);
                 assertEquals(format, String.format(EXPECTED, "base b", "February 10, 2024"),
                     page(s, "webacc?merge=funcs&User.lang=en&User.context=" + ctx));

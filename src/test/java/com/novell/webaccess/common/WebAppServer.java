@@ -10,11 +10,14 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.junit.Assert;
 
 /**
 * Test helper: runs the web app as shipped (a copy of src/main/webapp with the
@@ -83,6 +86,14 @@ public class WebAppServer implements AutoCloseable
     public String url()
     {
         return m_sUrl;
+    }
+
+    /** The User.context of a login page; fails the test when the page has none. */
+    public static String context(HttpResponse<String> r)
+    {
+        Matcher m = Pattern.compile("name=\"User.context\" value=\"(\\w+)\"").matcher(r.body());
+        Assert.assertTrue(r.body(), m.find());
+        return m.group(1);
     }
 
     /** Drops the cookies: the next request comes as from a new client. */

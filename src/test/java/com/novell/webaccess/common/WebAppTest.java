@@ -43,13 +43,6 @@ public class WebAppTest
         sm_server.close();
     }
 
-    private static String context(HttpResponse<String> r)
-    {
-        Matcher m = Pattern.compile("name=\"User.context\" value=\"(\\w+)\"").matcher(r.body());
-        assertTrue(r.body(), m.find());
-        return m.group(1);
-    }
-
     private static List<String> folders(String page)
     {
         List<String> names = new ArrayList<String>();
@@ -63,7 +56,7 @@ public class WebAppTest
     private static String login(WebAppServer s) throws Exception
     {
         s.forget();
-        String ctx = context(s.get("webacc"));
+        String ctx = WebAppServer.context(s.get("webacc"));
         HttpResponse<String> r = s.post("webacc", "action=User.Login&User.context=" + ctx
             + "&User.id=pat&User.password=secret&merge=main&error=error");
         assertTrue(r.body(), r.body().contains("Welcome pat"));
@@ -85,7 +78,7 @@ public class WebAppTest
         assertTrue(r.headers().allValues("Set-Cookie").stream().anyMatch(
             c -> c.startsWith("NJSCN=")));
         sm_server.forget();
-        assertNotEquals(context(r), context(sm_server.get("webacc")));
+        assertNotEquals(WebAppServer.context(r), WebAppServer.context(sm_server.get("webacc")));
     }
 
     @Test
@@ -93,7 +86,7 @@ public class WebAppTest
     {
         login(sm_server);
         sm_server.forget();
-        String ctx = context(sm_server.get("webacc"));
+        String ctx = WebAppServer.context(sm_server.get("webacc"));
         HttpResponse<String> r = sm_server.post("webacc", "action=User.Login&User.context=" + ctx
             + "&User.id=pat&User.password=&merge=main&error=error");
         assertTrue(r.body(), r.body().contains("<h1>Error</h1>"));
@@ -117,7 +110,7 @@ public class WebAppTest
         sm_server.forget();
         HttpResponse<String> r = sm_server.get("webacc?User.lang=de");
         assertTrue(r.body(), r.body().contains("<h1>Anmelden</h1>"));
-        r = sm_server.post("webacc", "action=User.Login&User.context=" + context(r)
+        r = sm_server.post("webacc", "action=User.Login&User.context=" + WebAppServer.context(r)
             + "&User.id=pat&User.password=secret&merge=main&error=error");
         assertTrue(r.body(), r.body().contains("Willkommen pat"));
     }
@@ -128,7 +121,7 @@ public class WebAppTest
         String ctx = login(sm_server);
         HttpResponse<String> r = sm_server.get("webacc?action=User.Logout&User.context=" + ctx);
         assertTrue(r.body(), r.body().contains("value=\"User.Login\""));
-        assertNotEquals(ctx, context(r));
+        assertNotEquals(ctx, WebAppServer.context(r));
         // the old session is gone: its context gets the login page with the notice
         r = sm_server.get("webacc?merge=main&User.context=" + ctx);
         assertTrue(r.body(), r.body().contains("no longer current"));
