@@ -708,6 +708,9 @@ public class SnR
                     patPos++;
                     bn++;
                 }
+                // A run reaching past the end of the text fits neither here nor at a later start.
+                if( searchPos + bn > length )
+                    break;
                 //  If just '?', return a match
                 if( patPos == patlen && searchPos + bn == length )
                 {
@@ -735,7 +738,7 @@ public class SnR
                 }
                 return nStartPos;
                 }
-                if( sPat.charAt( patPos ) == '*')
+                if( patPos < patlen && sPat.charAt( patPos ) == '*')
                 {
                 }
                 }

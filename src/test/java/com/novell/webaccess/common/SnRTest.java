@@ -105,9 +105,15 @@ public class SnRTest
         // a name that only ends like the pattern is not taken
         write("pick/a.htm", "hat");
         write("pick/ba.htm", "hat");
+        write("pick/b.html", "hat");
         File dst2 = new File(m_tmp.getRoot(), "out2");
         run(new File(m_tmp.getRoot(), "pick").getPath(), "-o", dst2.getPath(), "-f", "a*.htm", "-p", p.getPath());
         assertEquals(Arrays.asList("a.htm"), Arrays.asList(dst2.list()));
+        // a last '?' takes one character, so the longer b.html is not taken
+        File dst3 = new File(m_tmp.getRoot(), "out3");
+        run(new File(m_tmp.getRoot(), "pick").getPath(), "-o", dst3.getPath(), "-f", "*.ht?", "-p", p.getPath());
+        assertFalse(new File(dst3, "b.html").exists());
+        assertEquals("cap", read(new File(dst3, "a.htm")));
     }
 
     @Test
@@ -127,6 +133,8 @@ public class SnRTest
         // an 'h' not followed by the rest does not end the search
         assertEquals(6, snr.MatchPattern("h?t", "hello hat", values, none, true));
         assertEquals(Arrays.asList("a"), values);
+        // a '?' run that reaches past the end of the text matches nothing
+        assertEquals(-1, snr.MatchPattern("h??", "yes ha", values, none, true));
 
         // [el] is a star that takes only the listed characters; [-...] forbids the listed ones
         Vector el = new Vector(Arrays.asList("el"));
