@@ -262,8 +262,9 @@ public class SnR
                 Vector filters = new Vector();
                 String sFilePatternExpanded = extractFilters( sFilePattern, filters );
                 // This is not a partial match, so the whole file name must match, ignoring case.
-                // For example, "*.htm" matches "INDEX.HTM" but not "index.html".
-                if( MatchPattern( sFilePatternExpanded, name, new Vector(), filters, false) != -1 )
+                // For example, "*.htm" matches "INDEX.HTM" but not "index.html", and the match
+                // must begin at the name's first character.
+                if( MatchPattern( sFilePatternExpanded, name, new Vector(), filters, false) == 0 )
                     nFiles += searchReplaceFile( srcFilename, sDstDir + '/' + name );
             }
         }

@@ -114,6 +114,12 @@ public class SnRTest
         run(new File(m_tmp.getRoot(), "pick").getPath(), "-o", dst3.getPath(), "-f", "*.ht?", "-p", p.getPath());
         assertFalse(new File(dst3, "b.html").exists());
         assertEquals("cap", read(new File(dst3, "a.htm")));
+        // the match must begin at the name's first character, so aabc.htm is not taken
+        write("start/abc.htm", "hat");
+        write("start/aabc.htm", "hat");
+        File dst4 = new File(m_tmp.getRoot(), "out4");
+        run(new File(m_tmp.getRoot(), "start").getPath(), "-o", dst4.getPath(), "-f", "a?c.htm", "-p", p.getPath());
+        assertEquals(Arrays.asList("abc.htm"), Arrays.asList(dst4.list()));
     }
 
     @Test
