@@ -854,8 +854,9 @@ public class SnR
                         }
                         else // empty filter: use the next one
                         {
-                        filter = (String)filterVec.elementAt( bFilter + 2); //get next filter
-                        if( filter.charAt(0) == '-')
+                        // After a search's last '*' there is none; an empty one lets the star take the rest.
+                        filter = nIndex > bFilter + 2 ? (String)filterVec.elementAt( bFilter + 2) : ""; //get next filter
+                        if( filter.length() > 0 && filter.charAt(0) == '-')
                         {
                             filter = filter.substring(1); // chop off '-' for filter test
                             while( searchPos + match < length &&

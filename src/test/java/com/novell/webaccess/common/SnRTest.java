@@ -141,6 +141,9 @@ public class SnRTest
         assertEquals(Arrays.asList("a"), values);
         // a '?' run that reaches past the end of the text matches nothing
         assertEquals(-1, snr.MatchPattern("h??", "yes ha", values, none, true));
+        // a last plain '*' takes the rest of the text
+        assertEquals(2, snr.MatchPattern("y=*", "a y=b;c", values, new Vector(Arrays.asList("")), true));
+        assertEquals(Arrays.asList("b;c"), values);
 
         // [el] is a star that takes only the listed characters; [-...] forbids the listed ones
         Vector el = new Vector(Arrays.asList("el"));
