@@ -776,6 +776,8 @@ public class SnR
                             while( filter != null && filter.indexOf(ch) != -1 )
                             {
                                 sb.append( text2.charAt(searchPos++));
+                                if( searchPos == length )
+                                    break;
                                 ch = text2.charAt( searchPos );
                             }
                             // only add if we have found a filter starting at the first char

@@ -155,6 +155,7 @@ public class SnRTest
         assertEquals(-1, snr.MatchPattern("<*>", "<a;b>", values, noSemi, true));
         assertEquals(2, snr.MatchPattern("<*>", "x;<ab>", values, noSemi, true));
         assertEquals(Arrays.asList("ab"), values);
+        assertEquals(0, snr.MatchPattern("h*", "hax", values, new Vector(Arrays.asList("-xy")), true));
 
         // without partial the whole name must match, ignoring case
         assertEquals(0, snr.MatchPattern("*.htm", "INDEX.HTM", values, none, false));
