@@ -756,11 +756,14 @@ public class SnR
                     // For a star at the end of the pattern: without partial it captures the rest
                     // of the text. With partial it captures only a leading run of characters
                     // listed in its filter, records it only if that run is not empty, and leaves
-                    // the rest to the caller.
+                    // the rest to the caller. The star partial mode adds has no filter, so it takes
+                    // nothing.
                     if( patPos >= patlen)
                     {
                         if( nIndex >= bFilter + 2)
                             filter = (String)filterVec.elementAt( ++bFilter);
+                        else
+                            filter = null;
                         if( !partial )
                         {
                             String chunk = text2.substring(searchPos);

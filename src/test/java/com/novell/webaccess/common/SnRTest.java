@@ -156,6 +156,8 @@ public class SnRTest
         assertEquals(2, snr.MatchPattern("<*>", "x;<ab>", values, noSemi, true));
         assertEquals(Arrays.asList("ab"), values);
         assertEquals(0, snr.MatchPattern("h*", "hax", values, new Vector(Arrays.asList("-xy")), true));
+        // nothing after the match is taken with the last filter
+        assertEquals(Arrays.asList("a"), values);
 
         // without partial the whole name must match, ignoring case
         assertEquals(0, snr.MatchPattern("*.htm", "INDEX.HTM", values, none, false));
