@@ -545,7 +545,10 @@ public class SnR
             ch = chars[iCurCh];
             if( ch == '\\' ||  ch == '\f')
             {
-                iCurCh++;
+                // A form feed is the \f escape already read by the properties loader, so only a
+                // backslash steps on to the character it escapes.
+                if( ch == '\\' )
+                    iCurCh++;
                 // A backslash at the very end has nothing to escape and is output as is.
                 if( iCurCh < nLen )
                 {

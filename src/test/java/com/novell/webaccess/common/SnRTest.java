@@ -66,10 +66,11 @@ public class SnRTest
         File p = write("p.properties", "search.1=hat\nreplace.1=cap\n"
             + "search.2=h?t\nreplace.2=H{0}T\n"
             + "search.3=<b>*</b>\nreplace.3=<i>{0}</i>\n"
-            + "search.4==[a-c]\nreplace.4==({0})\n");
+            + "search.4==[a-c]\nreplace.4==({0})\n"
+            + "search.5=the\nreplace.5=\\f:\\f\n");
         File out = new File(m_tmp.getRoot(), "out.txt");
         run(in.getPath(), "-o", out.getPath(), "-p", p.getPath());
-        assertEquals("a cap, a HiT\n<i>key=(abc);</i>\nthe cap", read(out));
+        assertEquals("a cap, a HiT\n<i>key=(abc);</i>\nout.txt:out.txt cap", read(out));
     }
 
     @Test
