@@ -307,6 +307,7 @@ public class SnR
         catch( FileNotFoundException e )
         {
             e.printStackTrace();
+            try { if( origStream != null ) origStream.close(); } catch( IOException e2 ) {}
             // 0 means the file was not processed, and searchReplaceDirs adds nothing for it.
             return 0;
         }
@@ -324,6 +325,8 @@ public class SnR
         catch(IOException e)
         {
             e.printStackTrace();
+            try { origStream.close(); } catch( IOException e2 ) {}
+            try { replStream.close(); } catch( IOException e2 ) {}
             return 0;
         }
 
@@ -428,10 +431,12 @@ public class SnR
         catch(IOException e)
         {
             e.printStackTrace();
+            try { replStream.close(); } catch( IOException e2 ) {}
+            return 0;
         }
         logMessage( "" );
         logMessage( "===========================================================================" );
-        // Returns 1 once both files opened and the source was read, even if the write failed.
+        // Returns 1 once the output file is written.
         return 1;
     }
 
