@@ -1,15 +1,16 @@
 package com.novell.webaccess.common;
 
+import java.io.File;
 import java.util.Hashtable;
 
-// Parses command line arguments into flags (starting with "-" or "/"),
-// their values, and a flagless default option.
+// Parses command line arguments into flags (starting with "-", or "/" where "/" does not
+// start a path), their values, and a flagless default option.
 
 public class CommandLine
 {
     /**
-     * Keys are flag names without their first character, so "-j" and "/j" both store under "j". A
-     * repeated flag keeps its last value.
+     * Keys are flag names without their first character, so "-j" and, where "/" does not start a
+     * path, "/j" both store under "j". A repeated flag keeps its last value.
      */
     Hashtable m_options = new Hashtable();
     String m_sFlaglessOption = null;
@@ -37,7 +38,7 @@ public class CommandLine
         for (int i = 0; i < args.length; i++)
         {
             // If we get an option...
-            if (args[i].startsWith("-") || args[i].startsWith("/"))
+            if (args[i].startsWith("-") || (args[i].startsWith("/") && File.separatorChar != '/'))
             {
                 // If we already have a flag that is
                 // waiting for a value...
