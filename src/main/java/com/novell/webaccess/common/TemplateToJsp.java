@@ -1464,7 +1464,7 @@ public class TemplateToJsp
 
 			if (sbTemp.toString().equals("\"\"") == false)
 			{
-				sbOut = new StringBuffer("+ \";+ domain=\"+ ");
+				sbOut = new StringBuffer("+ \"; domain=\"+ ");
 				m_jStream.write(sbOut.toString().getBytes());
 				evaluateOperand(sbTemp, sbtParam, false, false);
 			}
@@ -1476,7 +1476,7 @@ public class TemplateToJsp
 
 			if (sbTemp.toString().equals("\"\"") == false)
 			{
-				sbOut = new StringBuffer("+ \";+ path=\"+ ");
+				sbOut = new StringBuffer("+ \"; path=\"+ ");
 				m_jStream.write(sbOut.toString().getBytes());
 				evaluateOperand(sbTemp, sbtParam, false, false);
 			}
@@ -1488,7 +1488,7 @@ public class TemplateToJsp
 
 			if (sbTemp.toString().equals("\"\"") == false)
 			{
-				sbOut = new StringBuffer("+ \";+ expires=\"+ ");
+				sbOut = new StringBuffer("+ \"; expires=\"+ ");
 				m_jStream.write(sbOut.toString().getBytes());
 				evaluateOperand(sbTemp, sbtParam, false, false);
 			}
@@ -1565,7 +1565,7 @@ public class TemplateToJsp
 		{	// we have an array
 			sbOut = new StringBuffer("<% " + OBJECT_NAME + strSetter);
 			m_jStream.write(sbOut.toString().getBytes());
-			doArrayName(sbTemp, false);
+			doArrayName(sbTemp, false, true);
 			sbOut = new StringBuffer(", ");
 		}
 		else
@@ -1966,7 +1966,7 @@ public class TemplateToJsp
 		if (iArray == IDENT_SUBSCRIPT)
 		{
 			// string array
-			doArrayName(sbTemp, bIsString);
+			doArrayName(sbTemp, bIsString, false);
 		}
 		else
 		{
@@ -2034,10 +2034,11 @@ public class TemplateToJsp
 	/**
 	 * "ATTR[i+1].x" becomes c.var("ATTR."+(<i+1 expression>)+ ".x"). Each subscript becomes a "."
 	 * plus the evaluated expression, in parentheses so that pass 2 finds its operands, joined into
-	 * the name. The buffer passed in is cut down in place to the text after the last ']', so the
-	 * caller's StringBuffer is changed.
+	 * the name. With bIsName only the name expression "ATTR."+(...)+ ".x" is written. The buffer
+	 * passed in is cut down in place to the text after the last ']', so the caller's StringBuffer
+	 * is changed.
 	 */
-	private void doArrayName(StringBuffer sbBuffer, boolean bIsString)
+	private void doArrayName(StringBuffer sbBuffer, boolean bIsString, boolean bIsName)
 			throws CompileException, IOException
 	{
 		StringBuffer sbOut = null;
@@ -2047,7 +2048,9 @@ public class TemplateToJsp
 		StringBuffer sbTemp = null;
 
 		String stmp = null;
-		if (bIsString == true)
+		if (bIsName == true)
+			stmp = "";
+		else if (bIsString == true)
 			stmp = OBJECT_NAME + ".string(";
 		else
 			stmp = OBJECT_NAME + ".var(";
@@ -2129,7 +2132,8 @@ public class TemplateToJsp
 		else
 			sbOut = new StringBuffer("");
 
-		sbOut.append(")");
+		if (bIsName == false)
+			sbOut.append(")");
 		m_jStream.write(sbOut.toString().getBytes());
 
 		return;
@@ -2639,7 +2643,7 @@ public class TemplateToJsp
 			int iIdentifier = isValidIdentifier(sbName, sbtParentTokenizer);
 			if(iIdentifier == IDENT_SUBSCRIPT)
 			{	// it is something like ATTR[0]
-				doArrayName(sbName, bIsString);
+				doArrayName(sbName, bIsString, true);
 			}
 			else
 			{
@@ -2662,7 +2666,7 @@ public class TemplateToJsp
 			int iIdentifier = isValidIdentifier(sbName, sbtParentTokenizer);
 			if(iIdentifier == IDENT_SUBSCRIPT)
 			{	// it is something like ATTR[0]
-				doArrayName(sbName, bIsString);
+				doArrayName(sbName, bIsString, true);
 			}
 			else 
 			{

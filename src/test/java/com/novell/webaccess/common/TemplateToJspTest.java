@@ -28,7 +28,7 @@ public class TemplateToJspTest
         return f;
     }
 
-    // CommandLine takes an argument starting with '/' for a flag, so the tools get relative paths
+    // the build passes the tools relative paths
     private static String rel(File f)
     {
         return Paths.get("").toAbsolutePath().relativize(f.toPath()).toString();
@@ -54,7 +54,7 @@ public class TemplateToJspTest
         System.setOut(new PrintStream(log, true));
         try
         {
-            ConvertToJsp.main(new String[] { "-j", rel(out), rel(new File(m_tmp.getRoot(), "src")) });
+            ConvertToJsp.main(new String[] { "-j", out.getPath(), new File(m_tmp.getRoot(), "src").getPath() });
         }
         finally
         {
@@ -76,13 +76,18 @@ public class TemplateToJspTest
     @Test
     public void templateToJspWritesIntoTheFolderGiven() throws Exception
     {
-        File t = write("in/t.htt", "{SET n = -1}{VAR n}{SET s = \"it's\"}\n");
+        File t = write("in/t.htt", "{SET n = -1}{VAR n}{SET s = \"it's\"}{SET A[n] = s}{IF DEF A[n]}{ENDIF}\n"
+                + "{COOKIE a s \"\" \"/\"}\n");
         File out = new File(m_tmp.getRoot(), "out");
         TemplateToJsp.main(new String[] { rel(t), "-d", rel(out) });
         String jsp = read(new File(out, "t.jsp"));
         assertTrue(jsp, jsp.contains("c.set(\"n\", \"-1\"); %><%= c.var(\"n\") %>"));
         // a single quote inside double quotes stays a plain character
         assertTrue(jsp, jsp.contains("c.set(\"s\", \"it's\");"));
+        // a subscripted name is the element's name; cookie attributes follow "; "
+        assertTrue(jsp, jsp.contains("c.set(\"A.\"+(c.var(\"n\")), c.var(\"s\"));"));
+        assertTrue(jsp, jsp.contains("c.def(\"A.\"+(c.var(\"n\")))"));
+        assertTrue(jsp, jsp.contains("\"; path=\"+ \"/\"); %>"));
         assertFalse(new File(out, "t.jsp1").exists());
     }
 
