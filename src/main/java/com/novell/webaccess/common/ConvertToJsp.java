@@ -126,6 +126,11 @@ public class ConvertToJsp
             filOut = dirOut;
         }
         String[] sfiles = p_File.list();
+        if (sfiles == null)
+        {
+            System.out.println("Could not list directory " + p_File.getAbsolutePath());
+            return;
+        }
         for (int i = 0; i < sfiles.length; i++)      
         {
             String sFile = sfiles[i];

@@ -354,10 +354,15 @@ public class TemplateToJsp
 		m_tStream = new TemplateTextStream(f);
 
 		// Do the compile
-		bOK = compileStream(bNestedCall);
-
-		if (!m_bDebug)
-			m_jStream.close();
+		try
+		{
+			bOK = compileStream(bNestedCall);
+		}
+		finally
+		{
+			if (!m_bDebug)
+				m_jStream.close();
+		}
 
 		return bOK;
 	}
@@ -624,7 +629,7 @@ public class TemplateToJsp
 
 		catch (EOTemplateException e)
 		{
-			sbOut.append(" --%> ");
+			sbOut.append(" */%> ");
 			m_jStream.write(sbOut.toString().getBytes());
 			return;
 		}
@@ -1064,7 +1069,9 @@ public class TemplateToJsp
 			}
 
 			catch (EOTemplateException e)
-			{	// eot
+			{	// eot: the '{' ends the text
+				sbTemp.write(c);
+				iCount++;
 				bDone = true;
 				break;
 			}
