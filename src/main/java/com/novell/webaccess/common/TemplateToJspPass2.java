@@ -44,7 +44,7 @@ public class TemplateToJspPass2
 		
 		// remove the intermediate input file
 		File outFile2 = new File( fileName );
-		// runPass catches its own exceptions, so the input is deleted even when the pass failed.
+		// A failed pass throws, so the input is kept.
 		if ( outFile2.delete() == false )
 			System.out.println( "Could not delete file " + outFile2.getAbsolutePath() );
 	}
@@ -52,10 +52,8 @@ public class TemplateToJspPass2
 	public static void runPass( String fileName, boolean bSysout )
 	{
 		sm_bSysout = bSysout;
-		try
+		try ( BufferedReader br = new BufferedReader( new FileReader( new File( fileName ) ) ) )
 		{
-			File file = new File( fileName );
-			BufferedReader br = new BufferedReader( new FileReader( file ) );
 			StringBuffer jspTagBuf = null;
 			out = new StringBuffer( 1000 );
 			boolean inJspTag = false;
@@ -137,9 +135,9 @@ public class TemplateToJspPass2
 						// the quote conversion.
 						readPtr = nextOpenTag;
 						openTagCount++;
-						// At least 4 chars are needed from the tag start so the 3-char substrings
-						// stay inside the line; the <%-- check needs 5.
-						if ( nextOpenTag + 3 < line.length() ) // if length > tag length
+						// At least 3 chars are needed from the tag start for the 3-char substrings;
+						// the <%-- check needs 4.
+						if ( nextOpenTag + 2 < line.length() ) // if length > tag length
 						{
 							// <%@, <%!, <%=, <%--, or <%
 							if ( line.substring( nextOpenTag, nextOpenTag+"<%@".length() ).equals( "<%@" ) )
@@ -151,7 +149,7 @@ public class TemplateToJspPass2
 							if ( line.substring( nextOpenTag, nextOpenTag+"<%=".length() ).equals( "<%=" ) )
 								currOpenTagType = OPEN_TAG_EXPR;
 							else
-							if ( nextOpenTag + 4 < line.length() ) // if if length > the longest tag length
+							if ( nextOpenTag + 3 < line.length() ) // if if length > the longest tag length
 							{
 								if ( line.substring( nextOpenTag, nextOpenTag+"<%--".length() ).equals( "<%--" ) )
 									currOpenTagType = OPEN_TAG_COMMENT;
@@ -213,23 +211,21 @@ public class TemplateToJspPass2
 				fos.write( out.toString().getBytes() );
 				fos.close();
 			}
-			
-			br.close();
 		}
 		catch ( Exception e )
 		{
-			e.printStackTrace();
+			// the caller reports it and keeps the input
+			throw new RuntimeException( e );
 		}
 	}
 	
 	/**
-	 * True only for a plain <% opener; when fewer than four chars remain from readPtr it is also
-	 * treated as plain.
+	 * True only for a plain <% opener, not for <%@, <%!, <%= or <%--.
 	 */
 	static boolean isOpenTag( String line, int readPtr )
 	{
 		// need to exclude: <%@, <%!, <%=, or <%-- type tags
-		if ( readPtr + 3 < line.length() ) // if length > tag length
+		if ( readPtr + 2 < line.length() ) // if length > tag length
 		{
 			// <%@, <%!, <%=, <%--, or <%
 			if ( line.substring( readPtr, readPtr + "<%@".length()).equals("<%@" ) )
@@ -241,7 +237,7 @@ public class TemplateToJspPass2
 			if ( line.substring( readPtr, readPtr + "<%=".length() ).equals("<%=" ) )
 				return ( false );
 			else
-			if ( readPtr + 4 < line.length() ) // if length > the longest tag length
+			if ( readPtr + 3 < line.length() ) // if length > the longest tag length
 			{
 				if ( line.substring( readPtr, readPtr + "<%--".length() ).equals( "<%--" ) )
 					return ( false );
@@ -285,30 +281,32 @@ public class TemplateToJspPass2
 			// with a stack trace.
 			int start = theString.indexOf( pass2EndString, endOfComment );
 			String args = theString.substring( endOfComment, start );
-			// Delimiters come back as tokens so brackets can be rebuilt. "f (x, y) z" gives the
-			// entries "f(x, y)" and "z", because an opener absorbs the last kept token even across
-			// a space.
+			// Delimiters come back as tokens so brackets can be rebuilt. "f(x, y) (z)" gives the
+			// entries "f(x, y)" and "(z)", because an opener absorbs the token right before it.
 			StringTokenizer st = new StringTokenizer( args, " \n\t()[]", true );
 			ArrayList tokens = new ArrayList();
+			boolean bSpace = false; // the token before is whitespace
 			while ( st.hasMoreTokens() )
 			{
 				String nextToken = st.nextToken();
 				String tmp = "";
+				// a quoted string keeps its spaces and brackets up to its closing quote
+				while ( nextToken.startsWith( "\"" ) && st.hasMoreTokens() &&
+				        ( nextToken.length() == 1 || !nextToken.endsWith( "\"" ) || nextToken.endsWith( "\\\"" ) ) )
+					nextToken += st.nextToken();
 				if ( nextToken.equals( "(" ) || nextToken.equals( "[" ) )
 				{
 					// attach the preceding token (e.g. a method or array name) to the nested expression
-					if ( tokens.size() > 0 )
+					if ( tokens.size() > 0 && bSpace == false )
 					{
 						tmp = (String)tokens.remove( tokens.size() - 1 );
 					}
 					nextToken = getNestedExpression( st, tmp + nextToken );
 				}
-				// Single-character space tokens are dropped; any other single character is kept as
-				// an entry.
-				if ( nextToken.length() > 1 )
-					tokens.add( nextToken );
-				else
-				if ( Character.isSpaceChar( nextToken.charAt( 0 ) ) == false )
+				// Single-character whitespace tokens are dropped; any other token is kept as an
+				// entry.
+				bSpace = nextToken.length() == 1 && whitespaceChars.indexOf( nextToken.charAt( 0 ) ) != -1;
+				if ( bSpace == false )
 					tokens.add( nextToken );
 			}
 
