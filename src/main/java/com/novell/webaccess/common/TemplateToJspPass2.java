@@ -374,17 +374,19 @@ public class TemplateToJspPass2
 	// ~>=~ gte
 	final static String[][] tokenList =
 	{
-		{ " ~+~ ", "plus" },
-		{ " ~-~ ", "minus" },
 		{ " ~*~ ", "mult" },
 		{ " ~/~ ", "div" },
 		{ " ~%~ ", "mod" },
+		{ " ~+~ ", "plus" },
+		{ " ~-~ ", "minus" },
 		// needs to handle && and || or things will get messed up
 		{ " ~<~ ", "lt" },
 		{ " ~>~ ", "gt" },
 		{ " ~<=~ ", "lte" },
 		{ " ~>=~ ", "gte" }
 	};
+	/** Precedence level of each tokenList entry; the operators of one level are taken from the left. */
+	final static int[] tokenLevel = { 0, 0, 0, 1, 1, 2, 3, 4, 5 };
 	/**
 	 * Takes a line of text as input and replaces each "op1 ~x~ op2"
 	 * operator expression with the matching c.operation( op1, op2 ) call.
@@ -395,7 +397,7 @@ public class TemplateToJspPass2
 		for ( int k = 0; k < tokenList.length; k++ )
 		{
 			// Operators earlier in tokenList are rewritten first and so end up innermost: "a ~+~ b
-			// ~*~ c" becomes "c.mult(c.plus(a, b), c)". Each operator needs a space on both sides.
+			// ~*~ c" becomes "c.plus(a, c.mult(b, c))". Each operator needs a space on both sides.
 			StringBuffer comparisionStr = null;
 			String comparisionToken;
 			int lastToken = 0;
@@ -409,6 +411,17 @@ public class TemplateToJspPass2
 			// each rewrite removes one operator.
 			while ( ( operIndex = theString.indexOf( comparisionToken, readPtr ) ) != -1 )
 			{
+				// an operator of the same level further left goes first: "a ~-~ b ~+~ c" is (a - b) + c
+				tokenPair = (String[])tokenList[k];
+				for ( int j = k + 1; j < tokenList.length && tokenLevel[j] == tokenLevel[k]; j++ )
+				{
+					int left = theString.indexOf( tokenList[j][0] );
+					if ( left != -1 && left < operIndex )
+					{
+						operIndex = left;
+						tokenPair = (String[])tokenList[j];
+					}
+				}
 				comparisionStr = new StringBuffer();
 				// Operands run to the nearest unquoted space or unmatched bracket. In "f(x ~+~ y)"
 				// op1 starts at 2 and op2 ends at 8, giving "f(c.plus(x, y))".
@@ -419,8 +432,8 @@ public class TemplateToJspPass2
 				/* We want a plus( op1, op2 ) command, so take the string from the
 				   operIndex + the length of the token we're finding, finding the
 				   token var separator. */
-				int opString2End = indexOfTokenVarSeparator( theString, operIndex + comparisionToken.length() ) + 1;
-				String opString2 = theString.substring( operIndex + comparisionToken.length(), opString2End );
+				int opString2End = indexOfTokenVarSeparator( theString, operIndex + tokenPair[0].length() ) + 1;
+				String opString2 = theString.substring( operIndex + tokenPair[0].length(), opString2End );
 				comparisionStr.append( "c." + tokenPair[1] + "(" + opString1 + ", " + opString2 + ")" );
 				lastToken = opString2End;
 				comparisionStr.append( theString.substring( lastToken ) );

@@ -135,11 +135,13 @@ public class TemplateToJspTest
     @Test
     public void pass2Rules() throws Exception
     {
-        // JSP comments at a line end stay apart from scriptlets; format arguments split at tabs,
-        // not inside quotes or before a bracketed argument
+        // JSP comments at a line end stay apart from scriptlets; * before +, - and + from the left;
+        // format arguments split at tabs, not inside quotes or before a bracketed argument
         String sTags = "<p>\n<%--\nx --%>\n<% a(); %>\n<%--\ny --%>\n";
-        File f = write("p.jsp1", sTags + "<%= k /*PASS2: formatString*/ a\t\"b c\" (d) /*ENDPASS2: formatString*/ %>\n");
+        File f = write("p.jsp1", sTags + "<% c.set(\"v\", 1 ~-~ 2 ~+~ 3 ~*~ 4); %>\n"
+                + "<%= k /*PASS2: formatString*/ a\t\"b c\" (d) /*ENDPASS2: formatString*/ %>\n");
         TemplateToJspPass2.main(new String[] { f.getPath() });
-        assertEquals(sTags + "<%= c.formatMessage(k, new String[]{a, \"b c\", (d)}) %>\n", read(new File(m_tmp.getRoot(), "p.jsp")));
+        assertEquals(sTags + "<% c.set(\"v\", c.plus(c.minus(1, 2), c.mult(3, 4))); %>\n"
+                + "<%= c.formatMessage(k, new String[]{a, \"b c\", (d)}) %>\n", read(new File(m_tmp.getRoot(), "p.jsp")));
     }
 }
