@@ -547,8 +547,7 @@ public class TemplateManager
             int iKind = identifier(sbName, st);
             if (iKind == TemplateToJsp.IDENT_BAD)
                 error("Error.Compile.SET.invalidRValue", sbName.toString());
-            // compiled, a subscripted name stands for the value of that element
-            String sName = iKind == TemplateToJsp.IDENT_SUBSCRIPT ? m_c.var(arrayName(sbName)) : sbName.toString();
+            String sName = iKind == TemplateToJsp.IDENT_SUBSCRIPT ? arrayName(sbName) : sbName.toString();
             StringBuffer sbTok = st.hasMoreTokens() ? st.nextToken() : new StringBuffer("?");
             if (sbTok.length() > 1 || sbTok.charAt(0) != '=')
                 error("Error.Compile.SET.missingEq", "SET");
@@ -594,7 +593,7 @@ public class TemplateManager
                 return;
             }
             String s = a[0] + "=" + a[1];
-            String[] parts = { ";+ domain=", ";+ path=", ";+ expires=", "; " };    // as doCOOKIE writes them
+            String[] parts = { "; domain=", "; path=", "; expires=", "; " };    // as doCOOKIE writes them
             for (int i = 0; i < parts.length && st.hasMoreTokens(); i++)
             {
                 StringBuffer sbTok = st.nextToken();
@@ -661,10 +660,7 @@ public class TemplateManager
                 StringBuffer sbName = st.nextToken();
                 String sName = sbName.toString();
                 if (identifier(sbName, st) == TemplateToJsp.IDENT_SUBSCRIPT)
-                {   // compiled, a subscripted name stands for the value of that element
                     sName = arrayName(sbName);
-                    sName = bIsString ? m_c.string(sName) : m_c.var(sName);
-                }
                 return Boolean.valueOf(s.equals("DEF") ? m_c.def(sName) : m_c.notdef(sName));
             }
             if (c == '(')
@@ -834,17 +830,22 @@ public class TemplateManager
 
         /**
         * Applies the operators of a term as TemplateToJspPass2 turns them into
-        * conduit calls: in the order of its table, each from the left.
+        * conduit calls: a level of its table at a time, the level's operators from the left.
         */
         private Object reduce(Vector v) throws Exception
         {
+            int[] levels = TemplateToJspPass2.tokenLevel;
             for (int k = 0; k < TemplateToJspPass2.tokenList.length; k++)
             {
-                String sOp = TemplateToJspPass2.tokenList[k][0].trim();
-                sOp = sOp.substring(1, sOp.length() - 1);
+                if (k > 0 && levels[k] == levels[k - 1])
+                    continue;
                 for (int i = 1; i < v.size(); )
                 {
-                    if (!v.elementAt(i).equals(sOp))
+                    int j = k;
+                    while (j < levels.length && levels[j] == levels[k]
+                        && !v.elementAt(i).equals(TemplateToJspPass2.tokenList[j][0].trim().replace("~", "")))
+                        j++;
+                    if (j == levels.length || levels[j] != levels[k])
                     {
                         i += 2;
                         continue;
@@ -852,7 +853,7 @@ public class TemplateManager
                     Vector a = new Vector();
                     a.addElement(String.valueOf(v.elementAt(i - 1)));
                     a.addElement(String.valueOf(v.elementAt(i + 1)));
-                    v.setElementAt(invoke(TemplateToJspPass2.tokenList[k][1], a, -1), i - 1);
+                    v.setElementAt(invoke(TemplateToJspPass2.tokenList[j][1], a, -1), i - 1);
                     v.removeElementAt(i);
                     v.removeElementAt(i);
                 }

@@ -21,18 +21,18 @@ public class RenderingTest
 {
     static final String RULES =
         "{! rules }{STRINGTABLE Pages}\n"
-        + "{SET n = 3}{SET s = \"a\" 'b' n}{SET m = 2 * 3 + 1}{SET neg = -2 - -5}\n"
+        + "{SET n = 3}{SET s = \"a\" 'b' n}{SET m = 1 + 2 * 3 - 4 + 1}{SET neg = -2 - -5}\n"
         + "[{VAR n}|{VAR s}|{VAR m}|{VAR neg}|{VAR nosuch}|{STRING Login.title}]\n"
         + "{IF n == 3 && DEF s}A{ELSEIF n < 5}B{ELSE}C{ENDIF}"
         + "{IF n != 3 || NOTDEF s}D{ELSEIF n >= 3}E{ENDIF}{IFDEF nosuch}F{ELSE}G{ENDIF}\n"
         + "{SET i = 0}\n{WHILE i < 10}\n  {INC i}\n  {IF i == 2}{CONTINUE}{ENDIF}\n"
         + "  {IF i > 4}{BREAK}{ENDIF}\n({VAR i}){ENDWHILE}\n"
-        + "{SET Row.1.x = \"one\"}{SET k = 0}{VAR Row[k + 1].x}\n"
+        + "{SET Row.1.x = \"one\"}{SET k = 0}{VAR Row[k + 1].x}{SET Row[k + 1].y = 2}{VAR Row.1.y}\n"
         + "{INCLUDE t_part.inc}{VAR fromInc}\n"
         + "{VAR toUpper(s)} {VAR length(\"hello\")} {VAR substring(toUpper(\"abcdef\"), 1, 3)}"
         + " {VAR {VAR ref}} {VAR fmt n s}";
     private static final String PART = "{SET fromInc = \"inc:\" n}part {VAR n}";
-    private static final String EXPECTED = "\n\n[3|ab3|8|3||Log in]\nAEG\n(1)\n(3)\n(4)one\n"
+    private static final String EXPECTED = "\n\n[3|ab3|4|3||Log in]\nAEG\n(1)\n(3)\n(4)one2\n"
         + "\npart 3\ninc:3\nAB3 5 BC 3 3-ab3\n";
     private static final String RULES_PAGE = "webacc?merge=t_rules&ref=n&fmt=%7B0%7D-%7B1%7D";
     private static final String LIST = "Provider.name=RenderComparer&action=Folder.List&render=";
