@@ -256,6 +256,12 @@ public class Browser
             iVerStart++;
         }
 
+        // No digit after the name: the version stays "0"
+        if (iVerStart >= iVerLen)
+        {
+            return;
+        }
+
         // Find the end of the version number.
         iVerEnd = iVerStart + 1;
         // The first digit is already included, so the scan starts one past it and stops at '.' or

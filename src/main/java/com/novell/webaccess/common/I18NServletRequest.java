@@ -295,12 +295,10 @@ public class I18NServletRequest implements HttpServletRequest {
 		StringBuffer url = new StringBuffer();
         url.append(getScheme())
            .append("://")
+           .append(getServerName())
+           .append(':')
+           .append(getServerPort())
            .append(getRequestURI());
-        String queryString = getQueryString();
-        if (queryString!=null)
-        {
-        	url.append(queryString);
-        }
         return url;
 	}
 
@@ -567,6 +565,7 @@ public class I18NServletRequest implements HttpServletRequest {
             aValues = new String[1];
             aValues[0] = sValue;
             m_htParams.put(sName, aValues);
+            m_paramMap = null;
         }
     }
 
@@ -579,6 +578,7 @@ public class I18NServletRequest implements HttpServletRequest {
             m_htParams = getParametersFromRequest();
         }
         m_htParams.remove(sName);
+        m_paramMap = null;
     }
 
     /*----------------------------------------------------------
@@ -780,6 +780,14 @@ public class I18NServletRequest implements HttpServletRequest {
                         continue;
                     }
 
+                    if ( cookies[i] == '+' ) {
+                        bTarget[j++] = '%';
+                        bTarget[j++] = '2';
+                        bTarget[j++] = 'B';
+                        i++;
+                        continue;
+                    }
+
                     if (cookies[i] == ' ') {
                         bTarget[j++] = '+';
                         i++;
@@ -940,18 +948,18 @@ public class I18NServletRequest implements HttpServletRequest {
         /******************************************************
          Walk through the byte array, splitting it into
          key=value pairs separated by '&'. A key without '='
-         throws an exception
+         gets an empty value
          *****************************************************/
         while (i < iLength)
         {
             iKeyStart = i;
-            while(i<iLength && bTarget[i] != '=')
+            while(i<iLength && bTarget[i] != '=' && bTarget[i] != '&')
             {
                 i++;
             }
             sKeyName  = decode(bTarget, iKeyStart, i - iKeyStart);
-            if ( i >= iLength || bTarget[i++] != '=' ) {// consume the '=',
-                throw new IllegalArgumentException();
+            if ( i<iLength && bTarget[i] == '=') {// consume the '=',
+                i++;
             }
             iKeyStart = i;
             while(i<iLength && bTarget[i] != '&')
@@ -1008,6 +1016,7 @@ public class I18NServletRequest implements HttpServletRequest {
           newData[0]=value;
       }
       m_htParams.put(name,newData);
+      m_paramMap = null;
     }
 
     /*----------------------------------------------------------
