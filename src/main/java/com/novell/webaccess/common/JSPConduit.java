@@ -237,10 +237,10 @@ public class JSPConduit extends Utils
 
 	public void inc(String strVarName)
 	{
-		// Only a numeric value is changed, and a non-numeric one is left as is. For example, "41"
-		// becomes "42". The result is stored with put(), the same call set() uses.
+		// Only a whole number is changed, and any other or an undefined value is left as is. For
+		// example, "41" becomes "42". The result is stored with put(), the same call set() uses.
 		Variable curVal = m_variables.get(strVarName);
-		if (curVal.isNumeric())
+		if (curVal != null && curVal.isNumeric() && !curVal.isDouble())
 		{
 			// make a new value that is 1 greater than the current one
 			long tmp = curVal.getLongValue() +1;
@@ -253,10 +253,10 @@ public class JSPConduit extends Utils
 
 	public void dec(String strVarName)
 	{
-		// Mirror of inc(). For example, "5" becomes "4", and a non-numeric value is left
-		// unchanged.
+		// Mirror of inc(). For example, "5" becomes "4", and any other or an undefined value is
+		// left unchanged.
 		Variable curVal = m_variables.get(strVarName);
-		if (curVal.isNumeric())
+		if (curVal != null && curVal.isNumeric() && !curVal.isDouble())
 		{
 			// make a new value that is 1 smaller than the current one
 			long tmp = curVal.getLongValue() - 1;

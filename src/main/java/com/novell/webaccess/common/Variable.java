@@ -56,12 +56,13 @@ public class Variable
 	}
 	
 	/**
-	 * Accepts an optional leading '-', digits and at most one '.'. ".5" and "5." pass; ".", "" and
-	 * "1e3" do not.
+	 * Accepts an optional leading '-', digits and at most one '.'. ".5" and "5." pass; ".", "-",
+	 * "-.", "" and "1e3" do not.
 	 */
 	public boolean isNumeric()
 	{
 		boolean foundDecimal = false;
+		boolean foundDigit = false;
 		int strLength = m_strValue.length();
 		if ( strLength == 0 )
 			return ( false );
@@ -79,8 +80,10 @@ public class Variable
 					foundDecimal = true;
 			else if ( c > '9' || c < '0' )
 				return ( false );
+			else
+				foundDigit = true;
 		}
-		if ( foundDecimal == true && strLength == 1 ) // only have ".". that is not a number
+		if ( foundDigit == false ) // only have ".", "-" or "-.". that is not a number
 			return ( false );
 		return ( true );
 	}
@@ -99,7 +102,7 @@ public class Variable
 			{
 				// Numbers compare by value, so "10" is above "9" although the strings order the
 				// other way. Values with a '.' or beyond long range use the double comparison.
-				return ( this.getLongValue() - object.getLongValue() );
+				return ( Long.compare( this.getLongValue(), object.getLongValue() ) );
 			}
 			catch( NumberFormatException nfe )
 			{

@@ -23,13 +23,16 @@ public class TemplateFunctionsWebTest
         + " {VAR xmlEncode(\"&\")} {VAR xmlDecode(\"&lt;\")} {VAR toTag(\"a b\")} {VAR toWMLExt(\"$\")}"
         + " {VAR getHeader(\"X-Demo\")}\n"
         + "L {VAR linkURLs(\"see http://a.com/\", \"\", \"\", \"\", \"\")} {VAR linkEncodedURLs(\"http://a.com/\", \"r?u=\", \"\", \"\", \"\")}"
-        + " {SET n = listToArray(\"b,a\", \",\", \"L\")}{VAR L.1}{VAR L.count} {SET n = listToSortedArray(\"b,a\", \",\", \"M\", \"1\")}{VAR M.1}\n";
+        + " {SET n = listToArray(\"b,a\", \",\", \"L\")}{VAR L.1}{VAR L.count} {SET n = listToSortedArray(\"b,a\", \",\", \"M\", \"1\")}{VAR M.1}\n"
+        + "V {INC nx}{DEC ny}[{VAR nx}{VAR ny}] {SET x = 1.5}{INC x}{VAR x} {SET m = \"-\"}{SET n = m + 1}{VAR n}"
+        + " {IF m < \"1\"}lt{ENDIF}\n";
 
     private static final String EXPECTED = "S base a|%s|y then x|a-b\n"
         + "T world abc ABC 4 5 2 x 1 0 a-b a+b\n"
         + "D 2024-02-10 %s 5 29 2024-02-05 2024-02-13 ok\n"
         + "E a%%20b &lt;b&gt; <\\/x> a+b /a%%20b a &nbsp;b x &lt; &amp; < a_b $$ demo\n"
-        + "L see <a href=\"http://a.com/\">http://a.com/</a> <a href=\"r?u=http%%3A%%2F%%2Fa.com%%2F\">http://a.com/</a> b2 a\n";
+        + "L see <a href=\"http://a.com/\">http://a.com/</a> <a href=\"r?u=http%%3A%%2F%%2Fa.com%%2F\">http://a.com/</a> b2 a\n"
+        + "V [] 1.5 -1 lt\n";
 
     /** The page, compiled and as .htt, in English and German, after a login. */
     @Test
