@@ -295,6 +295,7 @@ public class ProviderLoader extends ClassLoader
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			provider = null;	// e.g. initProvider failed: the provider is neither initialized nor stored
 		}
 		
 		return provider;
