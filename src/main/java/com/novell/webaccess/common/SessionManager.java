@@ -335,6 +335,7 @@ public class SessionManager implements Runnable
 
         Session session = null;
         ObjectInputStream aResultStream = null;
+        FileInputStream aFile = null;
         String sessionFile = new StringBuffer().append(m_sTimeoutPath).append(sessionKey).
                                     append(TIMEOUT_FILE_EXTENSION).toString();
         try
@@ -342,7 +343,7 @@ public class SessionManager implements Runnable
           //
           // See if there is a stored session to load
           //
-          FileInputStream aFile = new FileInputStream(sessionFile);
+          aFile = new FileInputStream(sessionFile);
           aResultStream = new ObjectInputStream(aFile);
 
           // The file is named after the session id, so this reads the session that run() saved
@@ -352,6 +353,7 @@ public class SessionManager implements Runnable
           // If the session has not logged in, drop its file and report an invalid hash
           if (session.getLoggedIn() == false)
           {
+              aFile.close();
               // Remove not-loggedIn timed out session file
               RemoveSessionTimeoutFile(session);
               flags |= Session.INVALID_HASH;
@@ -444,9 +446,9 @@ public class SessionManager implements Runnable
         }
         try
         {
-            // aResultStream is null when the file could not be opened; the exception that causes
-            // is ignored.
-            aResultStream.close();
+            // aFile is null when the file could not be opened; the exception that causes
+            // is ignored. Closing it also releases a file that aResultStream could not read.
+            aFile.close();
         }
         catch (Exception ex) {}
         return flags;
@@ -595,6 +597,8 @@ public class SessionManager implements Runnable
             {
                 sKey = (String) keys.nextElement();
                 pSession = (Session) m_pSessionList.get(sKey);
+                if (pSession == null)
+                    continue;   // invalidated since the keys were taken
 
                 // determine how long this particular session is allowed to be idle
                 // and if the session is expired, remove it
@@ -615,6 +619,8 @@ public class SessionManager implements Runnable
                     // Removing the session from both maps keeps both lookups from finding it; the
                     // removed object is the one destroyed and saved.
                     removedSession = (Session) m_pSessionList.remove(sKey);
+                    if (removedSession == null)
+                        continue;   // invalidated meanwhile
                     m_pCookieSessions.remove(removedSession.getSessionCookie());
 
                     // Remove the providerContext associated with this session
