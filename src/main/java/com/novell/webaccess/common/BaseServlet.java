@@ -718,15 +718,15 @@ protected boolean doBasicAuthentication(HttpServletRequest req, HttpServletRespo
         String uidAndPassword = null;
         String userid = null;
         String password = null;
-        StringTokenizer tokenizer = null;
+        int colon = 0;
 
 
         try
         {
             uidAndPassword = new String(Base64.getMimeDecoder().decode(encoding));
-            tokenizer = new StringTokenizer(uidAndPassword, ":");
-            userid = tokenizer.nextToken();
-            password = tokenizer.nextToken();
+            colon = uidAndPassword.indexOf(':');
+            userid = uidAndPassword.substring(0, colon);
+            password = uidAndPassword.substring(colon + 1);
         }
         catch (Exception e)
         {
@@ -887,14 +887,14 @@ public Session getSession(HttpServletRequest req,
 			String uidAndPassword = null;
 					String userid = null;
 					String password = null;
-					StringTokenizer tokenizer = null;
+					int colon = 0;
 
 			try
 			{
 				uidAndPassword = new String(Base64.getMimeDecoder().decode(encoding));
-				tokenizer = new StringTokenizer(uidAndPassword, ":");
-					userid = tokenizer.nextToken();
-				password = tokenizer.nextToken();
+				colon = uidAndPassword.indexOf(':');
+					userid = uidAndPassword.substring(0, colon);
+				password = uidAndPassword.substring(colon + 1);
 			}
 			catch (Exception e)
 			{

@@ -139,6 +139,8 @@ public class WebAppTest
             s.forget();
             assertEquals(401, s.get("webacc").statusCode());
             assertEquals(401, s.get("webacc", "Authorization", basic("pat:")).statusCode());
+            s.forget();
+            assertEquals(200, s.get("webacc", "Authorization", basic("pat::")).statusCode());
         }
     }
 
@@ -157,7 +159,7 @@ public class WebAppTest
             HttpResponse<String> r = s.get(page);
             assertEquals(401, r.statusCode());
             assertTrue(r.body(), r.body().contains("<h1>401 Unauthorized</h1>"));
-            r = s.get(page, "Authorization", basic("pat:secret"));
+            r = s.get(page, "Authorization", basic("pat::"));
             assertEquals(200, r.statusCode());
             assertTrue(r.body(), r.body().contains("Welcome pat"));
             assertTrue(!saved.exists());
