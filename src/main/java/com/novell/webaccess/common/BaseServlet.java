@@ -192,6 +192,8 @@ protected void initSettings() throws ServletException
 		return;
 	}
 
+	try
+	{
 	setServletVersion();
 
 // Load the configuration file
@@ -281,13 +283,16 @@ protected void initSettings() throws ServletException
         start();
         m_bCheckThreadStarted = true;
     }
-
+	}
+	finally
+	{
 	try
 	{
 		m_cfgLock.unlock();
 	}
 	catch (LockNotHeld lnh)
 	{
+	}
 	}
 }
 

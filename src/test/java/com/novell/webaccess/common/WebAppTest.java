@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -194,6 +197,13 @@ public class WebAppTest
                 status = s.get("webacc").statusCode();
             }
             assertEquals(401, status);
+            // a change that no longer loads (a Windows path, not escaped) leaves requests answered
+            Files.write(new File(s.home(), "WEB-INF/webaccess.cfg").toPath(),
+                "\nLog.path=C:\\users\\logs\n".getBytes(), StandardOpenOption.APPEND);
+            Thread.sleep(70000);
+            s.forget();
+            assertEquals(401, s.send(HttpRequest.newBuilder(URI.create(s.url() + "webacc"))
+                .timeout(Duration.ofSeconds(20))).statusCode());
         }
     }
 
