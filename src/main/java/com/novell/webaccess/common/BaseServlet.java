@@ -1154,10 +1154,10 @@ protected void loadConfig() throws UnavailableException
     if (filename == null)
         filename = getServletContext().getInitParameter("Config");
 
+    Config cfg = new Config();      // laid over m_Config once it has loaded
+
     if (m_Config == null)
                 m_Config = new Config();
-    else
-            m_Config.clear();
 
     if(filename != null)
     {
@@ -1168,13 +1168,13 @@ protected void loadConfig() throws UnavailableException
         {
             if (s.endsWith("/") || s.endsWith("\\"))
                 s = s.substring(0, s.length() - 1);
-            m_Config.put("WebApp.Home.path", s.replace('/', File.separatorChar));
+            cfg.put("WebApp.Home.path", s.replace('/', File.separatorChar));
         }
 
         if (s != null)
             filename = replaceWith(filename, "$(WebApp.Home.path)", s);
         m_sConfigFile = filename;
-        if (!m_Config.LoadConfig(filename))
+        if (!cfg.LoadConfig(filename))
         {
                 String[] args = new String[1];
                 args[0] = filename;
@@ -1189,7 +1189,9 @@ protected void loadConfig() throws UnavailableException
 
         s = System.getProperty("cfgAddendum");
         if (s != null)
-                m_Config.LoadConfig(s);
+                cfg.LoadConfig(s);
+        m_Config.clear();
+        m_Config.putAll(cfg);
     }
     else
     {
