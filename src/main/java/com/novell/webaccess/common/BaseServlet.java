@@ -1313,6 +1313,8 @@ protected void detectInterface(HttpServletRequest req, Session session)
 	String s = req.getParameter("User.interface");
 	if (s == null)
 		s = req.getParameter("User.html");
+	if (s != null && !isFileName(s))
+		s = null;      // an interface is a sub-folder's name
 
 	m_cfgLock.lockRead();       // need the templateInterface
 
@@ -1565,6 +1567,15 @@ private void loadUserRights(Properties props)
 
 }
 
+/**
+* Returns true if s is a plain name, with no path separator or "..", so that a
+* file it names stays in its folder.
+*/
+private static boolean isFileName(String s)
+{
+    return s.indexOf('/') == -1 && s.indexOf('\\') == -1 && s.indexOf("..") == -1;
+}
+
 protected void render(HttpServletRequest req,
 					  HttpServletResponse res,
 					  Session session, Properties props, boolean bSuccess, boolean bDefaultTemplate, boolean bMergeFlag)
@@ -1592,7 +1603,7 @@ protected void render(HttpServletRequest req,
         bHasXML = true;
 
     // fall back to the default template
-    if (sTarget == null || bDefaultTemplate)
+    if (sTarget == null || bDefaultTemplate || !isFileName(sTarget))
     {
         sTarget = m_sTemplateDefault;
     }
