@@ -574,6 +574,7 @@ public void service (ServletRequest req, ServletResponse res)
     catch (Exception e)
     {
         e.printStackTrace();
+        throw new ServletException(e);
     }
 
 }
