@@ -192,6 +192,8 @@ protected void initSettings() throws ServletException
 		return;
 	}
 
+	try
+	{
 	setServletVersion();
 
 // Load the configuration file
@@ -281,13 +283,16 @@ protected void initSettings() throws ServletException
         start();
         m_bCheckThreadStarted = true;
     }
-
+	}
+	finally
+	{
 	try
 	{
 		m_cfgLock.unlock();
 	}
 	catch (LockNotHeld lnh)
 	{
+	}
 	}
 }
 
@@ -569,6 +574,7 @@ public void service (ServletRequest req, ServletResponse res)
     catch (Exception e)
     {
         e.printStackTrace();
+        throw new ServletException(e);
     }
 
 }
@@ -718,15 +724,15 @@ protected boolean doBasicAuthentication(HttpServletRequest req, HttpServletRespo
         String uidAndPassword = null;
         String userid = null;
         String password = null;
-        StringTokenizer tokenizer = null;
+        int colon = 0;
 
 
         try
         {
             uidAndPassword = new String(Base64.getMimeDecoder().decode(encoding));
-            tokenizer = new StringTokenizer(uidAndPassword, ":");
-            userid = tokenizer.nextToken();
-            password = tokenizer.nextToken();
+            colon = uidAndPassword.indexOf(':');
+            userid = uidAndPassword.substring(0, colon);
+            password = uidAndPassword.substring(colon + 1);
         }
         catch (Exception e)
         {
@@ -887,14 +893,14 @@ public Session getSession(HttpServletRequest req,
 			String uidAndPassword = null;
 					String userid = null;
 					String password = null;
-					StringTokenizer tokenizer = null;
+					int colon = 0;
 
 			try
 			{
 				uidAndPassword = new String(Base64.getMimeDecoder().decode(encoding));
-				tokenizer = new StringTokenizer(uidAndPassword, ":");
-					userid = tokenizer.nextToken();
-				password = tokenizer.nextToken();
+				colon = uidAndPassword.indexOf(':');
+					userid = uidAndPassword.substring(0, colon);
+				password = uidAndPassword.substring(colon + 1);
 			}
 			catch (Exception e)
 			{
@@ -1149,10 +1155,10 @@ protected void loadConfig() throws UnavailableException
     if (filename == null)
         filename = getServletContext().getInitParameter("Config");
 
+    Config cfg = new Config();      // laid over m_Config once it has loaded
+
     if (m_Config == null)
                 m_Config = new Config();
-    else
-            m_Config.clear();
 
     if(filename != null)
     {
@@ -1163,13 +1169,13 @@ protected void loadConfig() throws UnavailableException
         {
             if (s.endsWith("/") || s.endsWith("\\"))
                 s = s.substring(0, s.length() - 1);
-            m_Config.put("WebApp.Home.path", s.replace('/', File.separatorChar));
+            cfg.put("WebApp.Home.path", s.replace('/', File.separatorChar));
         }
 
         if (s != null)
             filename = replaceWith(filename, "$(WebApp.Home.path)", s);
         m_sConfigFile = filename;
-        if (!m_Config.LoadConfig(filename))
+        if (!cfg.LoadConfig(filename))
         {
                 String[] args = new String[1];
                 args[0] = filename;
@@ -1184,7 +1190,9 @@ protected void loadConfig() throws UnavailableException
 
         s = System.getProperty("cfgAddendum");
         if (s != null)
-                m_Config.LoadConfig(s);
+                cfg.LoadConfig(s);
+        m_Config.clear();
+        m_Config.putAll(cfg);
     }
     else
     {
@@ -1306,6 +1314,8 @@ protected void detectInterface(HttpServletRequest req, Session session)
 	String s = req.getParameter("User.interface");
 	if (s == null)
 		s = req.getParameter("User.html");
+	if (s != null && !isFileName(s))
+		s = null;      // an interface is a sub-folder's name
 
 	m_cfgLock.lockRead();       // need the templateInterface
 
@@ -1558,6 +1568,15 @@ private void loadUserRights(Properties props)
 
 }
 
+/**
+* Returns true if s is a plain name, with no path separator or "..", so that a
+* file it names stays in its folder.
+*/
+private static boolean isFileName(String s)
+{
+    return s.indexOf('/') == -1 && s.indexOf('\\') == -1 && s.indexOf("..") == -1;
+}
+
 protected void render(HttpServletRequest req,
 					  HttpServletResponse res,
 					  Session session, Properties props, boolean bSuccess, boolean bDefaultTemplate, boolean bMergeFlag)
@@ -1585,7 +1604,7 @@ protected void render(HttpServletRequest req,
         bHasXML = true;
 
     // fall back to the default template
-    if (sTarget == null || bDefaultTemplate)
+    if (sTarget == null || bDefaultTemplate || !isFileName(sTarget))
     {
         sTarget = m_sTemplateDefault;
     }
