@@ -222,8 +222,8 @@ public class Browser
         }
         else if (sUserAgent.indexOf("Mozilla") != -1)
         {
-            // Same value as AGENT_MOZILLA; reached by any other string containing "Mozilla".
-            m_sName = "MOZILLA";
+            // Reached by any other string containing "Mozilla".
+            m_sName = AGENT_MOZILLA;
 
             // Extract the version number.
             iVerStart = sUserAgent.indexOf("Mozilla");
@@ -246,18 +246,18 @@ public class Browser
         // "6b" gives major "6" and minor "0".
         int     iVerEnd;            // Ending position of the version number.
         int     iVerEndFULL;      // Ending position of the full version number.
-        int     iVerLen;          // Length of the user agent string.
+        int     iAgentLen;          // Length of the user agent string.
 
-        iVerLen = sUserAgent.length();
+        iAgentLen = sUserAgent.length();
 
         // Find the start of the version number.
-        while ((iVerStart < iVerLen) && (!Character.isDigit(sUserAgent.charAt(iVerStart))))
+        while ((iVerStart < iAgentLen) && (!Character.isDigit(sUserAgent.charAt(iVerStart))))
         {
             iVerStart++;
         }
 
         // No digit after the name: the version stays "0"
-        if (iVerStart >= iVerLen)
+        if (iVerStart >= iAgentLen)
         {
             return;
         }
@@ -266,7 +266,7 @@ public class Browser
         iVerEnd = iVerStart + 1;
         // The first digit is already included, so the scan starts one past it and stops at '.' or
         // any other non-digit.
-        while ((iVerEnd < iVerLen) && (!((sUserAgent.charAt(iVerEnd)) == '.'))
+        while ((iVerEnd < iAgentLen) && (!((sUserAgent.charAt(iVerEnd)) == '.'))
                 && (Character.isDigit(sUserAgent.charAt(iVerEnd))))
         {
             iVerEnd++;
@@ -279,15 +279,15 @@ public class Browser
         iVerEndFULL = iVerEnd + 1;
         // A minor is taken only when the '.' is directly followed by a digit, so "5." and "5.x"
         // keep minor "0".
-        if ((iVerEnd < iVerLen)
+        if ((iVerEnd < iAgentLen)
                 && (sUserAgent.charAt(iVerEnd)) == '.'
-                && (iVerEndFULL < iVerLen)
+                && (iVerEndFULL < iAgentLen)
                 && (Character.isDigit(sUserAgent.charAt(iVerEndFULL))))
         {
             iVerEndFULL++;
             iVerStart = iVerEnd + 1;
 
-            while ((iVerEndFULL < iVerLen) && (Character.isDigit(sUserAgent.charAt(iVerEndFULL))))
+            while ((iVerEndFULL < iAgentLen) && (Character.isDigit(sUserAgent.charAt(iVerEndFULL))))
             {
                 iVerEndFULL++;
             }

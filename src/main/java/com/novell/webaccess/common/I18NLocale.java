@@ -112,7 +112,7 @@ public class I18NLocale implements Serializable
     static {
         // Fill the Hashtable with the set string array.
         for (int i=0; i<CHARSET_TABLE_ENTRIES; i++) {
-            // Keys are the language alone, except Chinese rows, which are keyed language_country.
+            // Keys are the language alone, except Chinese rows with a country, which are keyed language_country.
             // Both "iw" and "he" are present, so Hebrew matches whichever code Locale reports.
             m_hCharsetMappings.put(m_tblCharset[i][0], m_tblCharset[i]);
         }
@@ -157,8 +157,7 @@ public class I18NLocale implements Serializable
                 country = "TW";
             }    
         }
-        java.util.Locale l = new java.util.Locale(language, country, variant);
-        return l;
+        return new java.util.Locale(language, country, variant);
     }
     
 /** 
@@ -434,8 +433,8 @@ public class I18NLocale implements Serializable
             // in the charset table
             if ( getCharsetForLocale(returnObj) == null)
             {
-                // An unlisted language is skipped here, and so is an empty token such as the one
-                // between the commas in "de,,fr".
+                // An unlisted language is skipped here, and so is a blank token such as the one
+                // in "de, ,fr".
                 returnObj = null;  // no charset known for this locale
                 continue;
             }
@@ -454,15 +453,15 @@ public class I18NLocale implements Serializable
 
 /**
  * Map the browser OS into a Locale variant.
- * @param browserAgent The OS String from which the variant is extracted.
+ * @param browserOS The OS String from which the variant is extracted.
  * @return String string representing the charset variant
  */
-    private static String mapVariant (String browserAgent)
+    private static String mapVariant (String browserOS)
     {
         String returnVal = null;
         // This is a prefix test on the upper-cased OS. "Unknown", "WebTV", "Palm", "OS2" and ""
         // all give ISO.
-        String tmp = browserAgent.toUpperCase();
+        String tmp = browserOS.toUpperCase();
 
         if (tmp.startsWith(VARIANT_WIN))
             returnVal = VARIANT_WIN;
@@ -584,13 +583,13 @@ public class I18NLocale implements Serializable
             // The column index follows the CHARSET_ constants (ANSI 2, MAC 3, UNIX 4). Any other
             // value, including an unknown one, gives the ISO column 1.
             if (desiredCharset==CHARSET_ANSI)
-                return setValue[2];
+                return setValue[CHARSET_ANSI];
             else if (desiredCharset==CHARSET_MAC)
-                return setValue[3];
+                return setValue[CHARSET_MAC];
             else if (desiredCharset==CHARSET_UNIX)
-                return setValue[4];
+                return setValue[CHARSET_UNIX];
             else // default is CHARSET_ISO
-                return setValue[1];
+                return setValue[CHARSET_ISO];
         } else {
             return null;        
         }    

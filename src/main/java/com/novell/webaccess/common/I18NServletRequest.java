@@ -283,8 +283,7 @@ public class I18NServletRequest implements HttpServletRequest {
     		paramNames= m_htParams.keys();
     		while (paramNames.hasMoreElements()) {
     	        String paramName = (String) paramNames.nextElement();
-    	        String[]valueArray = (String[]) m_htParams.get(paramName);
-    	        m_paramMap.put(paramName,valueArray);
+    	        m_paramMap.put(paramName,m_htParams.get(paramName));
     		}
     	}
     	return m_paramMap;
@@ -537,13 +536,13 @@ public class I18NServletRequest implements HttpServletRequest {
         return (m_templateStream);
     }
     /*-----------------------------------------------------
-        setXMLInputStream
+        setXmlInputStream
     ------------------------------------------------------*/
     public void setXmlInputStream(InputStream stream) {
         m_attributes.put ("XMLStream", stream);
     }
     /*------------------------------------
-        getXMLInputStream
+        getXmlInputStream
     ------------------------------------*/
     InputStream getXmlInputStream() {
         return ((InputStream) m_attributes.get ("XMLStream"));
@@ -667,7 +666,7 @@ public class I18NServletRequest implements HttpServletRequest {
             }
 
             setSessionCookie(aCookieValues[0]);
-            m_session = (Session)m_sessionManager.getSessionByCookie(aCookieValues[0]);
+            m_session = m_sessionManager.getSessionByCookie(aCookieValues[0]);
             if (m_session!=null) {
                 m_bIsSessionValid = true;
                 String cookieCharset = m_session.getCharacterEncoding();
@@ -679,9 +678,9 @@ public class I18NServletRequest implements HttpServletRequest {
         m_cookieValues = aCookieValues;
         getQueryData (hEncodedHash);
         hParaHash = getContentData(hEncodedHash);
-        Object contextTest = (Object)((String[])hParaHash.get("User.context"));
-        if (contextTest != null) {
-            String context = ((String[])contextTest)[0];
+        String[] aUserContext = (String[])hParaHash.get("User.context");
+        if (aUserContext != null) {
+            String context = aUserContext[0];
             Session session = m_sessionManager.getSessionById(context);
             if (session != null) {
                 m_bIsSessionValid = true;
@@ -700,9 +699,9 @@ public class I18NServletRequest implements HttpServletRequest {
                 m_bIsSessionValid = false;
             }
         }else if(m_session!=null){
-            String[] sCookies = new String[1];
-            sCookies[0] = m_session.getId();
-            hParaHash.put("User.context",sCookies);
+            String[] aSessionId = new String[1];
+            aSessionId[0] = m_session.getId();
+            hParaHash.put("User.context",aSessionId);
             m_bIsSessionFromCookie = true;
         }
         return hParaHash;
@@ -734,23 +733,23 @@ public class I18NServletRequest implements HttpServletRequest {
 
     protected Hashtable getCookieData(Hashtable hEncodedHash)
     {
-        String numStrHeader  = numStrHeader = getHeader("Cookie");
-        if (numStrHeader != null)
+        String sCookieHeader = getHeader("Cookie");
+        if (sCookieHeader != null)
         {
             try
             {
                 byte[] cookies  = null;
                 byte[] bTarget  = null;
                 try {
-                    cookies = numStrHeader.getBytes("ISO-8859-1");
+                    cookies = sCookieHeader.getBytes("ISO-8859-1");
                 }
                 catch(UnsupportedEncodingException ux) {
                     /*
                      * Platform might not understand set encoding what then?
                      */
-                    cookies = numStrHeader.getBytes();
+                    cookies = sCookieHeader.getBytes();
                 }
-                bTarget     = new byte[numStrHeader.length() * 3];
+                bTarget     = new byte[sCookieHeader.length() * 3];
                 int j       = 0;
                 int i       = 0;
                 // Rewrite the cookie header into query string form
@@ -793,7 +792,7 @@ public class I18NServletRequest implements HttpServletRequest {
                         i++;
                         continue;
                     }
-                    bTarget[j++] = (byte)cookies[i++];
+                    bTarget[j++] = cookies[i++];
                 }
 
                 return parseKeyValues(bTarget, j, hEncodedHash);
@@ -877,7 +876,7 @@ public class I18NServletRequest implements HttpServletRequest {
     ----------------------------------------------------------*/
     private Hashtable parsePostData(int iLength, ServletInputStream in, Hashtable hEncodedHash)
     {
-        int bRead    = 0;
+        int iRead    = 0;
         int iCounter = 0;
         byte[] bTarget = null;
         if (iLength <= 0)	{
@@ -889,10 +888,10 @@ public class I18NServletRequest implements HttpServletRequest {
             byte[] bBuf = new byte[Math.min(iLength, 8192)];
             ByteArrayOutputStream bos = new ByteArrayOutputStream(bBuf.length);
             do {
-                bRead = in.read(bBuf, 0, Math.min(bBuf.length, iLength - iCounter));
-                if (bRead > 0) {
-                    bos.write(bBuf, 0, bRead);
-                    iCounter += bRead;
+                iRead = in.read(bBuf, 0, Math.min(bBuf.length, iLength - iCounter));
+                if (iRead > 0) {
+                    bos.write(bBuf, 0, iRead);
+                    iCounter += iRead;
                 }
                 else {
                     throw new IOException();
@@ -938,7 +937,7 @@ public class I18NServletRequest implements HttpServletRequest {
             iKeyEnd	  = 0,
             iVal      = 0;
         String[]
-            hValues   = null;
+            aValues   = null;
 
         if (bTarget == null) // if there are no values
             return htHash;
@@ -974,21 +973,21 @@ public class I18NServletRequest implements HttpServletRequest {
             // a repeated key collects all its values in an array
             if (htHash.containsKey(sKeyName))
             {
-                hValues = (String[])htHash.get(sKeyName);
-                String[] holdValues = new String[hValues.length + 1];
-                for (iVal=0; iVal<hValues.length; iVal++)
+                aValues = (String[])htHash.get(sKeyName);
+                String[] holdValues = new String[aValues.length + 1];
+                for (iVal=0; iVal<aValues.length; iVal++)
                 {
-                    holdValues[iVal] = hValues[iVal];
+                    holdValues[iVal] = aValues[iVal];
                 }
-                holdValues[hValues.length] = sKeyValue;
-                hValues = holdValues;
+                holdValues[aValues.length] = sKeyValue;
+                aValues = holdValues;
             }
             else
             {
-                hValues = new String[1];
-                hValues[0] = sKeyValue;
+                aValues = new String[1];
+                aValues[0] = sKeyValue;
             }
-            htHash.put(sKeyName, hValues);
+            htHash.put(sKeyName, aValues);
         }
         return htHash;
     }
