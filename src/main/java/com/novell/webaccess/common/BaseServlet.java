@@ -472,7 +472,7 @@ private void cleanUploadPath(long timeout)
         String[] list;
         int i, n;
 
-        list = list = dir.list();
+        list = dir.list();
         if (list != null)
         {
             n = list.length;
@@ -610,8 +610,8 @@ protected void service (HttpServletRequest req, HttpServletResponse res)
             return;
 
         // Switch the UI locale if the request asks for one.
-        String sDetectUI = req.getParameter("User.lang");
-        if (sDetectUI != null && sDetectUI.length() > 0)
+        String sLang = req.getParameter("User.lang");
+        if (sLang != null && sLang.length() > 0)
             detectUILocale(req, session);
 
         // Every action will need localization properties
@@ -776,7 +776,7 @@ protected boolean callProvider(HttpServletRequest req, HttpServletResponse res,
 	String action =  req.getParameter("action");
         try {
             // Run the pre-service method
-            // If ProviderLoader pre-process returns -1, the called processing should not continue
+            // If the provider's preService returns -1, the called processing should not continue
         
             if (prov.preService(req, res, props) != -1)
             {
@@ -860,24 +860,24 @@ public Session getSession(HttpServletRequest req,
     }
 
     // session needs a forced authentication
-    if ((session.getFlags() & 0x18) != 0)
+    if ((session.getFlags() & (Session.INVALID_HASH | Session.INVALID_COOKIE)) != 0)
     {
         onForceAuthentication(req, res, session);
-        session.setFlags(session.getFlags()  & ~0x18);
+        session.setFlags(session.getFlags()  & ~(Session.INVALID_HASH | Session.INVALID_COOKIE));
         return null;
     }
 
     // session requires a login
-    if ((session.getFlags() & 1) != 0)
+    if ((session.getFlags() & Session.TIMED_OUT) != 0)
     {
 	// if the action is logout, then dont prompt for NW credentials
-	     // For someANSI agents, the authorization header is always set from the 
+	     // For some agents, the authorization header is always set from the 
 	     // first request onwards, so can't ignore it for the logout request
 
 	     String  action = req.getParameter("action");
 	     if (action != null && action.equals("User.Logout"))
 	     {
-		     session.setFlags(session.getFlags() & ~2);
+		     session.setFlags(session.getFlags() & ~Session.AUTHENTICATION_REQUIRED);
 		     return session;
 	     }
 
@@ -887,7 +887,7 @@ public Session getSession(HttpServletRequest req,
 
 	// if this is Basic auth then validate the credentials
 	    String auth = req.getHeader("Authorization");
-	    if (((session.getFlags() & 2) == 0) && auth != null && auth.toUpperCase().startsWith("BASIC"))
+	    if (((session.getFlags() & Session.AUTHENTICATION_REQUIRED) == 0) && auth != null && auth.toUpperCase().startsWith("BASIC"))
 	    {
 			String encoding = auth.substring(6);
 			String uidAndPassword = null;
@@ -913,7 +913,7 @@ public Session getSession(HttpServletRequest req,
 		m_sessionManager.RemoveSessionTimeoutFile(session);        // remove the old timeout file
 
 			// clear the login flags
-			session.setFlags(session.getFlags() & ~3);
+			session.setFlags(session.getFlags() & ~(Session.TIMED_OUT | Session.AUTHENTICATION_REQUIRED));
 			bAuthenticated = true;
 
 			session.setLoggedIn(true);
@@ -924,7 +924,7 @@ public Session getSession(HttpServletRequest req,
 
 			while(enm.hasMoreElements()){
 				String strProvid = (String)enm.nextElement();
-				prov = (Provider)session.getProvider(strProvid); 				m_providerLoader.initProvider(strProvid,prov,session,req,m_log);
+				prov = session.getProvider(strProvid); 				m_providerLoader.initProvider(strProvid,prov,session,req,m_log);
 			}
 			}
 	
@@ -966,7 +966,7 @@ public Session getSession(HttpServletRequest req,
 					out.write(strErrorHtml.getBytes(browserLocale.getCharset()));
                     out.flush();
                     out.close();
-					session.setFlags(session.getFlags() & ~2);
+					session.setFlags(session.getFlags() & ~Session.AUTHENTICATION_REQUIRED);
                 }
                 catch (Exception e)
                 {
@@ -981,7 +981,7 @@ public Session getSession(HttpServletRequest req,
 protected boolean authenticate(Session session, String userid, String password)
 {
     //
-    // Get the default authenticator then call its authenticate()
+    // Get the default provider then, if it is an Authenticator, call its authenticate()
     //
     Provider prov = session.getProvider(m_providerLoader.getDefaultProviderName());
     if (prov instanceof Authenticator)
@@ -1000,7 +1000,7 @@ protected boolean onLogin(HttpServletRequest req,
       // already logged in: create a new session and force the user to log in again
 
       Session newSession = m_sessionManager.createSession(req, null);
-	  newSession.setFlags(newSession.getFlags() & 4);
+	  newSession.setFlags(newSession.getFlags() & Session.ALREADY_LOGGED_IN);
       onNewSession(req, res, newSession);
       onForceAuthentication(req, res, newSession);
       return false;
@@ -1134,14 +1134,14 @@ protected void onForceAuthentication(HttpServletRequest req,
     I18NLocale uiLocale = (I18NLocale)session.getValue("UILocale");
     Properties messages = I18NPropertyBundle.getI18NPropertyBundle("com.novell.webaccess.common.BaseServletResources", uiLocale);
     props.put("Error.text", messages.getProperty("Error.Login.notCurrent"));
-    if ((session.getFlags() & 0x10) != 0)
+    if ((session.getFlags() & Session.INVALID_COOKIE) != 0)
     {
         if (((I18NServletRequest)req).getSessionCookie() == null)
             props.put("Error.name", "Cookie.missing");
     }
     props.put("User.context", session.getId());
     render(req, res, session, props, true, true, true);
-    session.setFlags(session.getFlags() & ~0x1C);
+    session.setFlags(session.getFlags() & ~(Session.ALREADY_LOGGED_IN | Session.INVALID_HASH | Session.INVALID_COOKIE));
 }
 
 protected void loadConfig() throws UnavailableException
@@ -1155,7 +1155,7 @@ protected void loadConfig() throws UnavailableException
     if (filename == null)
         filename = getServletContext().getInitParameter("Config");
 
-    Config cfg = new Config();      // laid over m_Config once it has loaded
+    Config cfg = new Config();      // replaces m_Config's contents once it has loaded
 
     if (m_Config == null)
                 m_Config = new Config();
@@ -1185,8 +1185,7 @@ protected void loadConfig() throws UnavailableException
                 throw new UnavailableException(this, null);
         }
 
-        // re-add the config with any system properties that might have been
-        // specified on command line
+        // lay over it the file that the system property cfgAddendum names
 
         s = System.getProperty("cfgAddendum");
         if (s != null)
@@ -1331,8 +1330,7 @@ protected void detectInterface(HttpServletRequest req, Session session)
 	if (s != null)
 	{
 		userInfo.setProperty("User.Interface.index", s);
-		int i = m_templateInterface.getCount();
-		s = new Integer(i).toString();
+		s = new Integer(m_templateInterface.getCount()).toString();
 		userInfo.setProperty("User.Interface.count", s);
 	}
 	if (deviceInterfaceValue != null)
@@ -1383,7 +1381,7 @@ protected void onNewSession(HttpServletRequest req, HttpServletResponse res,
 
 		session.putValue("BrowserLocale", i18NLocale);
 
-		props.put("Browser.lang",i18NLocale.getLocaleIdentifier(2));
+		props.put("Browser.lang",i18NLocale.getLocaleIdentifier(I18NLocale.LOCALE_COUNTRY));
 
                 String s = req.getParameter("User.charset");
 
@@ -1479,9 +1477,9 @@ protected I18NLocale detectUILocale(HttpServletRequest req, Session session)
         if (req.getHeader("Accept-Language") != null)
         {   // use the browser's preferred locale
 
-            boolean bHasCharset = false;
+            boolean bSkipEnglish = false;
 
-            I18NLocale localeBrowser = new I18NLocale(req, bHasCharset);
+            I18NLocale localeBrowser = new I18NLocale(req, bSkipEnglish);
             locale = localeBrowser.getLocale();
 
             if (!locale.getCountry().equals(""))
@@ -1521,9 +1519,9 @@ protected I18NLocale detectUILocale(HttpServletRequest req, Session session)
         UserInfo userInfo = (UserInfo)session.getValue("USER");
 
                     if (language.equals("zh"))
-                        // for Chinese UI locale, include the script
+                        // for Chinese UI locale, include the country
                         // in the language ID
-                        language = localeUI.getLocaleIdentifier(2, false);
+                        language = localeUI.getLocaleIdentifier(I18NLocale.LOCALE_COUNTRY, false);
 
                         if (req.getParameter("User.lang") != null)
                     ((I18NServletRequest)req).setParameter("User.lang", language);
@@ -1657,19 +1655,19 @@ protected void render(HttpServletRequest req,
         res.setContentType(userInfo.getContentType());
         out = res.getOutputStream();
 
-            InputStream xmlSchemaStream = null;
+            InputStream xmlStream = null;
 
                 // XML data supplied with the request, if any
-		xmlSchemaStream = ((I18NServletRequest)req).getXmlInputStream();
+		xmlStream = ((I18NServletRequest)req).getXmlInputStream();
 
-            	if ((bHasXML && xmlSchemaStream==null) || ((I18NServletRequest)req).isSoap())
+            	if ((bHasXML && xmlStream==null) || ((I18NServletRequest)req).isSoap())
             	{
                 m_mgrTemplate.outputXml(out, bl, userInfo.getProperties(), props, getProviderName(req), req,res);
             	}
             	else
             	{
 
-		if (xmlSchemaStream != null)
+		if (xmlStream != null)
 		{
 		    if (bHasXML)
 		    {
@@ -1677,14 +1675,11 @@ protected void render(HttpServletRequest req,
                 res.setContentType("text/xml");
                 int c;
 
-                while ((c = xmlSchemaStream.read()) != -1)
+                while ((c = xmlStream.read()) != -1)
                     out.write((byte)c);
 		    }
 		    else
 		    {
-                String sServletRoot = m_sServletRoot;
-                if (m_sServletRoot == null)
-                    req.getContextPath();
 
                 // transform the XML with the interface's stylesheet
 		sTarget = m_sXslDir + userInfo.getHtmlDirectory() + "/" + sTarget + ".xsl";
@@ -1692,7 +1687,7 @@ protected void render(HttpServletRequest req,
 
 			if (m_xslRenderer == null)
 			    m_xslRenderer = new XSLRenderer();
-			    m_xslRenderer.render(sResolvedPath, xmlSchemaStream, out);
+			    m_xslRenderer.render(sResolvedPath, xmlStream, out);
             		}
         	}
         	else
@@ -1701,7 +1696,7 @@ protected void render(HttpServletRequest req,
 		sTarget =  m_sTemplateDir + userInfo.getHtmlDirectory() + "/" + sTarget + ".htt";
                	m_mgrTemplate.mergeDoc(sTarget, out, bl, ui, userInfo.getProperties(), props, req, res, bMergeFlag);        	
 		}
-        }   // end else not bHasXML
+        }   // end else not (XML output or SOAP)
  
     	out.flush();
    	out.close();
@@ -1740,8 +1735,8 @@ private boolean launchJSP(HttpServletRequest req,
     	{
     		RequestDispatcher d = getServletContext().getRequestDispatcher(sTarget);
 
-		((ServletRequest)req).setAttribute("JSPConduit", conduit);
-		((ServletRequest)req).setAttribute("isI18NServletRequest", "true");
+		req.setAttribute("JSPConduit", conduit);
+		req.setAttribute("isI18NServletRequest", "true");
 		
 	    	d.forward(req, res);
     		return true;
