@@ -133,7 +133,7 @@ public class TemplateToJsp
 
 
   private String m_strTemplatePath;
-	private String sTemplate;
+	private String m_strJspName;
 	private String m_strJspFile = null;
 	private OutputStream m_jStream = null;
  
@@ -141,7 +141,7 @@ public class TemplateToJsp
 	private boolean m_bDebug = false;
 	// used for doing all the things we do based on the locale
 	private I18NLocale m_uiLocale = null;
-	private int m_iResursionDepth = 0;
+	private int m_iRecursionDepth = 0;
 	private boolean m_bIsInclude = false;
 
 	// keeps track of include files that are currently being converted
@@ -191,13 +191,13 @@ public class TemplateToJsp
 	}
 
 	public TemplateToJsp(InputStream htmlStream, String sTemplate,
-			String outputFile, OutputStream outStream, I18NLocale uiLocale)
+			String outputDir, OutputStream outStream, I18NLocale uiLocale)
 	{
-		this(htmlStream, sTemplate, outputFile, outStream, uiLocale, false);
+		this(htmlStream, sTemplate, outputDir, outStream, uiLocale, false);
 	}
 
 	public TemplateToJsp(InputStream htmlStream, String sTemplate,
-			String outputFile, OutputStream outStream, I18NLocale uiLocale,
+			String outputDir, OutputStream outStream, I18NLocale uiLocale,
 			boolean bDebug)
 	{
 		// Convert to a canonical path if possible
@@ -214,11 +214,11 @@ public class TemplateToJsp
 		
 		try
 		{
-			init(sTemplate, outputFile, outStream, uiLocale, bDebug);
+			init(sTemplate, outputDir, outStream, uiLocale, bDebug);
 		}
 		catch (FileNotFoundException e)
 		{
-			System.out.println("Could not open output file: " + this.sTemplate);
+			System.out.println("Could not open output file: " + m_strJspName);
 		}
 
 	}
@@ -228,48 +228,46 @@ public class TemplateToJsp
 	 * "part.inc" becomes "part_inc.jsp1" and is marked as an include. The ".htt" test ignores
 	 * case.
 	 */
-	void init(String strTemplatePath, String outputFile,
+	void init(String strTemplatePath, String outputDir,
 			OutputStream outStream, I18NLocale uiLocale, boolean bDebug)
 			throws FileNotFoundException
 	{
 		m_bDebug = bDebug;
 		m_strTemplatePath = strTemplatePath;
-		sTemplate = getTemplateName();
-		int iPos = sTemplate.lastIndexOf(".");
+		m_strJspName = getTemplateName();
+		int iPos = m_strJspName.lastIndexOf(".");
 
 		if (iPos != -1)
 		{
-			String extension = sTemplate.substring(iPos + 1);
+			String extension = m_strJspName.substring(iPos + 1);
 
-			sTemplate = sTemplate.substring(0, iPos);
+			m_strJspName = m_strJspName.substring(0, iPos);
 
 			if (!extension.equalsIgnoreCase("htt"))
 			{
-				sTemplate += "_" + extension;
+				m_strJspName += "_" + extension;
 				m_bIsInclude = true;
 			}
 		}
 
-		sTemplate += ".jsp1";
+		m_strJspName += ".jsp1";
 
-		String jspName = sTemplate;
-
-		if (outputFile == null)
+		if (outputDir == null)
 		{
-			outputFile = getTemplatePath().toString();
+			outputDir = getTemplatePath().toString();
 		}
 
 		// A trailing separator is added so the file name can be appended directly.
-		if (!outputFile.endsWith("\\") && !outputFile.endsWith("/"))
+		if (!outputDir.endsWith("\\") && !outputDir.endsWith("/"))
 		{
-			outputFile += "/";
+			outputDir += "/";
 		}
 
-		File path = new File(outputFile);
+		File path = new File(outputDir);
 
 		path.mkdirs();
 
-		m_strJspFile = outputFile + jspName;
+		m_strJspFile = outputDir + m_strJspName;
 
 		// In debug mode the output goes to System.out, and compile leaves that stream open.
 		if (m_bDebug)
@@ -312,13 +310,13 @@ public class TemplateToJsp
 		if (!fTemplate.exists())
 		{
 			String strFileName = fTemplate.getName();
-			int strCut = strFileName.lastIndexOf('/');
+			int iCut = strFileName.lastIndexOf('/');
 
-			if (strCut < 0)
-				strCut = strFileName.lastIndexOf('\\');
+			if (iCut < 0)
+				iCut = strFileName.lastIndexOf('\\');
 
-			if (strCut > 0)
-				strFileName = strFileName.substring(strCut + 1);
+			if (iCut > 0)
+				strFileName = strFileName.substring(iCut + 1);
 
 			compileError("Error.Compile.Template.noExist", strFileName, null,
 					null, null, null, null);
@@ -339,13 +337,13 @@ public class TemplateToJsp
 		if (f == null)
 		{
 			String strFileName = fTemplate.getName();
-			int strCut = strFileName.lastIndexOf('/');
+			int iCut = strFileName.lastIndexOf('/');
 
-			if (strCut < 0)
-				strCut = strFileName.lastIndexOf('\\');
+			if (iCut < 0)
+				iCut = strFileName.lastIndexOf('\\');
 
-			if (strCut > 0)
-				strFileName = strFileName.substring(strCut + 1);
+			if (iCut > 0)
+				strFileName = strFileName.substring(iCut + 1);
 
 			compileError("Error.Compile.Template.noOpen", strFileName, null,
 					null, null, null, null);
@@ -861,7 +859,7 @@ public class TemplateToJsp
 		// doVAR read it to decide whether to wrap their output in "<%= ... %>" or to emit the bare
 		// expression inside an enclosing expression.
 		if (bNestedCall == true)
-			m_iResursionDepth++;
+			m_iRecursionDepth++;
 
 		Class c = this.getClass();
 		Class param[] = new Class[1];
@@ -895,9 +893,9 @@ public class TemplateToJsp
 				compileError("Error.exception", null, null, null, null, null,
 						null);
 
-				System.out.println(((InvocationTargetException) e)
+				System.out.println(e
 						.getTargetException().getMessage());
-				((InvocationTargetException) e).getTargetException()
+				e.getTargetException()
 						.printStackTrace();
 			}
 		}
@@ -910,9 +908,9 @@ public class TemplateToJsp
 		}
 
 		if (bNestedCall == true)
-			m_iResursionDepth--;
+			m_iRecursionDepth--;
 
-		// The shown code always returns true here, whatever the handler returned.
+		// Always returns true here, whatever the handler returned.
 		return true;
 	}
 
@@ -1011,9 +1009,9 @@ public class TemplateToJsp
 	{
 		// iCount tracks whether the bytes are still waiting to be written, so an empty run
 		// produces no write.
-		ByteArrayOutputStream sbTemp = new ByteCodeOutputStream();
+		ByteArrayOutputStream bosText = new ByteCodeOutputStream();
 		char c = 0;
-		int iCount = 0;	// bytes waiting in sbTemp
+		int iCount = 0;	// bytes waiting in bosText
 		boolean bDone = false;
 		int iBufPos;
 		int iBufEnd = sbBuffer.length();
@@ -1022,7 +1020,7 @@ public class TemplateToJsp
 		for (iBufPos = 0; iBufPos < iBufEnd; iBufPos++)
 		{
 			c = sbBuffer.charAt(iBufPos);
-			sbTemp.write(c);
+			bosText.write(c);
 			iCount++;
 		}
 
@@ -1045,7 +1043,7 @@ public class TemplateToJsp
 		{
 			if (c != TEMPLATE_START_CHAR)
 			{
-				sbTemp.write(c);
+				bosText.write(c);
 				iCount++;
 
 				try
@@ -1070,7 +1068,7 @@ public class TemplateToJsp
 
 			catch (EOTemplateException e)
 			{	// eot: the '{' ends the text
-				sbTemp.write(c);
+				bosText.write(c);
 				iCount++;
 				bDone = true;
 				break;
@@ -1087,8 +1085,8 @@ public class TemplateToJsp
 			// a comment in the template -- we strip it out at compile time
 			if (iCount > 0)
 			{
-				m_jStream.write(sbTemp.toByteArray());
-				sbTemp.reset();
+				m_jStream.write(bosText.toByteArray());
+				bosText.reset();
 				iCount = 0;
 			}
 
@@ -1110,7 +1108,7 @@ public class TemplateToJsp
 			m_tStream.putBack(c);
 
 		if (iCount > 0)
-			m_jStream.write(sbTemp.toByteArray());
+			m_jStream.write(bosText.toByteArray());
 
 		return false;
 	}
@@ -1530,7 +1528,7 @@ public class TemplateToJsp
 		StringBuffer sbOut = null;
 		int iBufEnd = 0;
 		String strSetter = null;
-		int iArray = IDENT_BAD;
+		int iIdentKind = IDENT_BAD;
 
 		StringBuffer sbTokens = null;
 
@@ -1560,15 +1558,15 @@ public class TemplateToJsp
 		else
 			strSetter = ".set(";
 
-		iArray = isValidIdentifier(sbTemp, sbtParam);
+		iIdentKind = isValidIdentifier(sbTemp, sbtParam);
 
-		if (iArray == IDENT_BAD)
+		if (iIdentKind == IDENT_BAD)
 		{
 			compileError("Error.Compile.SET.invalidRValue", sbTemp.toString(),
 					null, null, null, null, null);
 		}
 
-		if (iArray == IDENT_SUBSCRIPT)
+		if (iIdentKind == IDENT_SUBSCRIPT)
 		{	// we have an array
 			sbOut = new StringBuffer("<% " + OBJECT_NAME + strSetter);
 			m_jStream.write(sbOut.toString().getBytes());
@@ -1846,7 +1844,7 @@ public class TemplateToJsp
 		String strPost = null;
 		boolean bRet = true;
 
-		if (m_iResursionDepth == 0)
+		if (m_iRecursionDepth == 0)
 		{	// top level
 			strPre = "<%= ";
 			strPost = " %>";
@@ -1872,7 +1870,7 @@ public class TemplateToJsp
 		String strPost = null;
 		boolean bRet = true;
 
-		if (m_iResursionDepth == 0)
+		if (m_iRecursionDepth == 0)
 		{	// top level
 			strPre = "<%= ";
 			strPost = " %>";
@@ -1901,7 +1899,7 @@ public class TemplateToJsp
 	{
 		StringBuffer sbTemp = null;
 		StringBuffer sbOut = null;
-		int iArray = IDENT_BAD;
+		int iIdentKind = IDENT_BAD;
 
 		StringBuffer sbTokens = null;
 
@@ -1962,15 +1960,15 @@ public class TemplateToJsp
 			return;
 		}
 
-		iArray = isValidIdentifier(sbTemp, sbtParam);
+		iIdentKind = isValidIdentifier(sbTemp, sbtParam);
 
-		if (iArray == IDENT_BAD)
+		if (iIdentKind == IDENT_BAD)
 		{
 			compileError("Error.Compile.badName", sbTemp.toString(), null, null,
 					null, null, null);
 		}
 
-		if (iArray == IDENT_SUBSCRIPT)
+		if (iIdentKind == IDENT_SUBSCRIPT)
 		{
 			// string array
 			doArrayName(sbTemp, bIsString, false);
@@ -2088,7 +2086,7 @@ public class TemplateToJsp
 				}
 
 				// output the current buffer
-				sbOut = new StringBuffer(sbBuffer.substring(0, iStart).toString()
+				sbOut = new StringBuffer(sbBuffer.substring(0, iStart)
 						+ ".\"+(");
 				m_jStream.write(sbOut.toString().getBytes());
 
@@ -2197,17 +2195,17 @@ public class TemplateToJsp
 		sbtParam.tokenize();
 
 		// blow through the parameters one at a time
-		String potentialParams = m_tblFunctions[iFunction][1];
+		String strParamCount = m_tblFunctions[iFunction][1];
 		boolean bMustBeExact = true;
 
 		// a trailing "+" means at least that many parameters
-		if (potentialParams.endsWith("+") == true)
+		if (strParamCount.endsWith("+") == true)
 		{
-			potentialParams = potentialParams.substring(0, potentialParams
+			strParamCount = strParamCount.substring(0, strParamCount
 					.length() - 1);
 			bMustBeExact = false;
 		}
-		int iMaxParam = Integer.parseInt(potentialParams);
+		int iMaxParam = Integer.parseInt(strParamCount);
 
 		int iNumParam = 0;
 
@@ -2220,25 +2218,25 @@ public class TemplateToJsp
 			{
 				compileError("Error.Compile.Function.badParamCount",
 						m_tblFunctions[iFunction][0],
-						potentialParams, null, null, null, null);
+						strParamCount, null, null, null, null);
 			}
 
 			iNumParam++;
 			sbTemp = sbtParam.nextToken();
 
 			// tokenize the parameter on its own
-			StringBuffer _S = new StringBuffer(", \r\n\t{}=+-*%/<>!&|");
-			StringBuffer _D = new StringBuffer("=+-*%/{<>!&|");
-			StringBuffer _QD = new StringBuffer("\"\"''{}()");
-			StringBuffer _Q = new StringBuffer("\"'{(");
-			SBTokenizer stmp = new SBTokenizer(sbTemp);
+			StringBuffer sbArgTokens = new StringBuffer(", \r\n\t{}=+-*%/<>!&|");
+			StringBuffer sbArgDelims = new StringBuffer("=+-*%/{<>!&|");
+			StringBuffer sbArgQuoteDelims = new StringBuffer("\"\"''{}()");
+			StringBuffer sbArgQuotes = new StringBuffer("\"'{(");
+			SBTokenizer sbtArg = new SBTokenizer(sbTemp);
 
-			stmp.setDelims(_S, _D);
-			stmp.setQuotes(_QD, _Q, '\0');
-			stmp.tokenize();
+			sbtArg.setDelims(sbArgTokens, sbArgDelims);
+			sbtArg.setQuotes(sbArgQuoteDelims, sbArgQuotes, '\0');
+			sbtArg.tokenize();
 
 			// CHECK to see if operand is function
-			StringBuffer sbFirst = stmp.nextToken();
+			StringBuffer sbFirst = sbtArg.nextToken();
 			// When an argument starts with a function name, that function's own parenthesised
 			// argument list is the next token of the outer argument tokenizer, so that tokenizer
 			// is passed instead of the per-argument one.
@@ -2247,7 +2245,7 @@ public class TemplateToJsp
 			if (iFunc >= 0)
 				evaluateOperand(sbFirst, sbtParam, false, bIsString);
 			else
-				evaluateOperand(sbFirst, stmp, false, bIsString);
+				evaluateOperand(sbFirst, sbtArg, false, bIsString);
 
 			if ((i + 1) == iMaxParam && bMustBeExact == false)
 			{	// we don't know how many parameters are left...so just keep going
@@ -2267,7 +2265,7 @@ public class TemplateToJsp
 		if (sbtParam.hasMoreTokens() == true)
 		{	// too many parameters by the number of params left
 			compileError("Error.Compile.Function.badParamCount",
-					m_tblFunctions[iFunction][0], potentialParams, null, null,
+					m_tblFunctions[iFunction][0], strParamCount, null, null,
 					null, null);
 		}
 
@@ -2654,8 +2652,7 @@ public class TemplateToJsp
 			}
 			else
 			{
-				String strSetter = "\"" + sbName.toString() + "\"";
-				m_jStream.write(strSetter.getBytes());
+				m_jStream.write(("\"" + sbName.toString() + "\"").getBytes());
 			}
 			m_jStream.write(")".getBytes());
 			return;
@@ -2677,8 +2674,7 @@ public class TemplateToJsp
 			}
 			else 
 			{
-				String strSetter = "\"" + sbName.toString() + "\"";
-				m_jStream.write(strSetter.getBytes());
+				m_jStream.write(("\"" + sbName.toString() + "\"").getBytes());
 			}
 			m_jStream.write(")".getBytes());
 			return;
@@ -2917,7 +2913,7 @@ public class TemplateToJsp
 	 */
 	private int getRestOfSubscript(StringBuffer sbIdentifier, SBTokenizer sbtParam) throws CompileException
 	{
-		int iCount = 0;
+		int iPos = 0;
 		boolean bHasRBracket = false;
 
 		while (bHasRBracket == false)
@@ -2929,9 +2925,9 @@ public class TemplateToJsp
 			String strTemp = sbtParam.nextToken().toString();
 
 			// Check for a right bracket and see if we are done...
-			iCount = strTemp.indexOf(']');
+			iPos = strTemp.indexOf(']');
 
-			if(iCount >= 0)
+			if(iPos >= 0)
 				bHasRBracket = true;
 
 			sbIdentifier.append(strTemp);
