@@ -24,8 +24,8 @@ public class CommandLine
     {
         super();
 
-        // the previous getFlag value
-        String  getFlag = null;
+        // the previous flag
+        String  sFlag = null;
         // a flag that indicates we have encountered a flag and
         // are ready to encounter a value...
         boolean isValue = false;
@@ -45,11 +45,11 @@ public class CommandLine
                 if (isValue)
                 {
                     // Add that flag with an empty value.
-                    m_options.put(getFlag, "");
+                    m_options.put(sFlag, "");
                 }
                 m_iFlagCount++;
                 isValue = true;
-                getFlag = args[i].substring(1);
+                sFlag = args[i].substring(1);
             }
             // If this is not a flag...
             else
@@ -68,7 +68,7 @@ public class CommandLine
                 {
                     // Add it and then we aren't
                     // ready for a value.
-                    m_options.put(getFlag, args[i]);
+                    m_options.put(sFlag, args[i]);
                     isValue = false;
                 }
                 // remember this value for Default
@@ -83,23 +83,23 @@ public class CommandLine
         // make sure we store it.
         if (isValue == true)
         {
-            m_options.put(getFlag, "");
+            m_options.put(sFlag, "");
         }
     }
 
 /**
  * Gets the argument for an option.
- * @param getFlag the option name with or without
+ * @param sFlag the option name with or without
  * the leading flag character.
  * @return the value of the flag.  If the flag does not
  * take arguments then "" is returned; null if the flag was not given.
  */
-    public String getArg(String getFlag)
+    public String getArg(String sFlag)
     {
         // Only one leading "-" or "/" is stripped, matching how keys are stored.
-        if (getFlag.startsWith("-") || getFlag.startsWith("/"))
-            getFlag = getFlag.substring(1);
-        return (String)m_options.get(getFlag);
+        if (sFlag.startsWith("-") || sFlag.startsWith("/"))
+            sFlag = sFlag.substring(1);
+        return (String)m_options.get(sFlag);
     }
 
 /**

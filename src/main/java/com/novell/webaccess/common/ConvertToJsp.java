@@ -102,9 +102,9 @@ public class ConvertToJsp
             // remove the intermediate first pass file
             if (bDeleteJspFile)
             {
-                File f_sJspFile = new File(sJspFile);
-                if (!f_sJspFile.delete())     
-                    System.out.println("Could not delete file " + f_sJspFile.getAbsolutePath());
+                File fJspFile = new File(sJspFile);
+                if (!fJspFile.delete())     
+                    System.out.println("Could not delete file " + fJspFile.getAbsolutePath());
             }
           } catch (Exception e) {
             e.printStackTrace();
@@ -133,8 +133,7 @@ public class ConvertToJsp
         }
         for (int i = 0; i < sfiles.length; i++)      
         {
-            String sFile = sfiles[i];
-            convert(filOut,new File(p_File,sFile), true, bDeleteJspFile );
+            convert(filOut,new File(p_File,sfiles[i]), true, bDeleteJspFile );
         }
       }
 

@@ -43,10 +43,10 @@ public class TemplateToJspPass2
 		TemplateToJspPass2.runPass( fileName, false );
 		
 		// remove the intermediate input file
-		File outFile2 = new File( fileName );
+		File inFile = new File( fileName );
 		// A failed pass throws, so the input is kept.
-		if ( outFile2.delete() == false )
-			System.out.println( "Could not delete file " + outFile2.getAbsolutePath() );
+		if ( inFile.delete() == false )
+			System.out.println( "Could not delete file " + inFile.getAbsolutePath() );
 	}
 	
 	public static void runPass( String fileName, boolean bSysout )
@@ -85,7 +85,7 @@ public class TemplateToJspPass2
 								openTagCount++;
 								// outputing any whitespace it ran into
 								jspTagBuf.append( "  " );
-								readPtr += 2;
+								readPtr += jspOpenTag.length();
 								inJspTag = false;
 								write( jspTagBuf.toString() );
 							}
@@ -167,7 +167,7 @@ public class TemplateToJspPass2
 						openTagCount--;
 						// output the tag contents up to the close tag, quotes must be checked
 						checkForSingleQuoteAndWrite( line.substring( readPtr, nextCloseTag ) );
-						// change to read mode
+						// change to tag mode
 						jspTagBuf = new StringBuffer();
 						inJspTag = true;
 						readPtr = nextCloseTag + jspCloseTag.length();
@@ -205,7 +205,7 @@ public class TemplateToJspPass2
 	
 			if ( sm_bSysout == false )
 			{
-				// The output name is the input name without its last character, e.g. page.jsp2
+				// The output name is the input name without its last character, e.g. page.jsp1
 				// becomes page.jsp. Bytes use the platform default charset, as FileReader does.
 				FileOutputStream fos = new FileOutputStream( fileName.substring(0,fileName.length()-1) );
 				fos.write( out.toString().getBytes() );
@@ -263,7 +263,7 @@ public class TemplateToJspPass2
 			// The key must end exactly one char before the marker. For "x KEY " with the marker at
 			// i=6, the search back from 4 finds the space at 1, so the key is chars 2 to 4, "KEY".
 			int order = i-1;
-			int endOrder; // one past last char of 'order' string
+			int endOrder; // the space before the 'order' string, or -1
 			int orderStart; // first char of 'order' string
 			// its ok if endOrder == -1 to catch the format call at beginning of string
 			endOrder = theString.lastIndexOf( ' ', order-1 );
@@ -277,10 +277,10 @@ public class TemplateToJspPass2
 			String orderString = theString.substring( order, i-1 );
 			
 			int endOfComment = i + pass2StartString.length();
-			// An end marker must follow; otherwise start is -1, substring throws and runPass stops
+			// An end marker must follow; otherwise endMarker is -1, substring throws and runPass stops
 			// with a stack trace.
-			int start = theString.indexOf( pass2EndString, endOfComment );
-			String args = theString.substring( endOfComment, start );
+			int endMarker = theString.indexOf( pass2EndString, endOfComment );
+			String args = theString.substring( endOfComment, endMarker );
 			// Delimiters come back as tokens so brackets can be rebuilt. "f(x, y) (z)" gives the
 			// entries "f(x, y)" and "(z)", because an opener absorbs the token right before it.
 			StringTokenizer st = new StringTokenizer( args, " \n\t()[]", true );
@@ -310,7 +310,7 @@ public class TemplateToJspPass2
 					tokens.add( nextToken );
 			}
 
-			readPtr = start+pass2EndString.length();
+			readPtr = endMarker+pass2EndString.length();
 			checkForExprAndWrite( "c.formatMessage(" + orderString + ", new String[]{" );
 				for ( int j = 0; j < tokens.size(); j++ )
 				{
@@ -398,48 +398,48 @@ public class TemplateToJspPass2
 		{
 			// Operators earlier in tokenList are rewritten first and so end up innermost: "a ~+~ b
 			// ~*~ c" becomes "c.plus(a, c.mult(b, c))". Each operator needs a space on both sides.
-			StringBuffer comparisionStr = null;
-			String comparisionToken;
+			StringBuffer rebuiltStr = null;
+			String operToken;
 			int lastToken = 0;
 			int readPtr = 0;
 			int operIndex;
-			String[] tokenPair = (String[])tokenList[k];
-			comparisionToken = tokenPair[0];
+			String[] tokenPair = tokenList[k];
+			operToken = tokenPair[0];
 			int commandStringStart;
 			
 			// Each match rebuilds theString and the search restarts at 0. The loop ends because
 			// each rewrite removes one operator.
-			while ( ( operIndex = theString.indexOf( comparisionToken, readPtr ) ) != -1 )
+			while ( ( operIndex = theString.indexOf( operToken, readPtr ) ) != -1 )
 			{
 				// an operator of the same level further left goes first: "a ~-~ b ~+~ c" is (a - b) + c
-				tokenPair = (String[])tokenList[k];
+				tokenPair = tokenList[k];
 				for ( int j = k + 1; j < tokenList.length && tokenLevel[j] == tokenLevel[k]; j++ )
 				{
 					int left = theString.indexOf( tokenList[j][0] );
 					if ( left != -1 && left < operIndex )
 					{
 						operIndex = left;
-						tokenPair = (String[])tokenList[j];
+						tokenPair = tokenList[j];
 					}
 				}
-				comparisionStr = new StringBuffer();
+				rebuiltStr = new StringBuffer();
 				// Operands run to the nearest unquoted space or unmatched bracket. In "f(x ~+~ y)"
 				// op1 starts at 2 and op2 ends at 8, giving "f(c.plus(x, y))".
 				commandStringStart = lastIndexOfTokenVarSeparator( theString, operIndex-1 );
 				if ( commandStringStart > lastToken )
-					comparisionStr.append( theString.substring( lastToken, commandStringStart ) );
+					rebuiltStr.append( theString.substring( lastToken, commandStringStart ) );
 				String opString1 = theString.substring( commandStringStart, operIndex );
 				/* We want a plus( op1, op2 ) command, so take the string from the
 				   operIndex + the length of the token we're finding, finding the
 				   token var separator. */
 				int opString2End = indexOfTokenVarSeparator( theString, operIndex + tokenPair[0].length() ) + 1;
 				String opString2 = theString.substring( operIndex + tokenPair[0].length(), opString2End );
-				comparisionStr.append( "c." + tokenPair[1] + "(" + opString1 + ", " + opString2 + ")" );
+				rebuiltStr.append( "c." + tokenPair[1] + "(" + opString1 + ", " + opString2 + ")" );
 				lastToken = opString2End;
-				comparisionStr.append( theString.substring( lastToken ) );
+				rebuiltStr.append( theString.substring( lastToken ) );
 				lastToken = 0;
 				readPtr = 0;
-				theString = comparisionStr.toString();
+				theString = rebuiltStr.toString();
 			}
 		}
 		write( theString );
