@@ -37,14 +37,14 @@ public class JSPConduit extends Utils
 
 	/**
 	 * The session must hold a UserInfo under "USER", and cfgProps must not be null because it is
-	 * read at once. The user properties, configProps, the request and cfgProps seed the variable
+	 * read at once. The user properties, providerProps, the request and cfgProps seed the variable
 	 * list. Each conduit owns a fresh string table, so tables added through stringTable() live
 	 * only as long as this object.
 	 */
 	public JSPConduit(HttpSession webAppSession,
 	                  HttpServletRequest request,
 	                  Session session,
-	                  Properties configProps,
+	                  Properties providerProps,
 	                  Properties  cfgProps,
 	                  I18NLocale  UILocale,
 	                  Log         log,
@@ -63,7 +63,7 @@ public class JSPConduit extends Utils
 		Properties userProps = ((UserInfo)session.getValue("USER")).getProperties();
 
 		// create the VariableList object (managed by JSPConduit)
-		m_variables 		= new VariableList(userProps, configProps, request, m_cfgProps);
+		m_variables 		= new VariableList(userProps, providerProps, request, m_cfgProps);
 
 		// create the StringTable object (managed by JSPConduit)
 		m_strTable  		= new StringTable();
@@ -100,7 +100,7 @@ public class JSPConduit extends Utils
 	        if (variant.length()==0) variant = null;
 
 	        // get the char set
-	        String charset = m_UILocale.getCharset(2);
+	        String charset = m_UILocale.getCharset(I18NLocale.CHARSET_ANSI);
 
 	        m_strTable.addStringTable(tableName, language, country, variant, m_strTemplatePkg, charset, m_bCaching);
 		}
@@ -364,7 +364,7 @@ public class JSPConduit extends Utils
 	}
 
 	/*************************************************************************
-    Step 5. Locale Specific functions
+    Locale Specific functions
 	 *************************************************************************/
 
 	///////////////////////////////////////////////////////////////////
@@ -386,7 +386,7 @@ public class JSPConduit extends Utils
 	///////////////////////////////////////////////////////////////////
 	public String urlEncode(String value)
 	{
-		// Uses getCharset() with no argument, unlike stringTable(), which calls getCharset(2).
+		// Uses getCharset() with no argument, unlike stringTable(), which calls getCharset(I18NLocale.CHARSET_ANSI).
 		return Utils.urlEncode(value, m_UILocale.getCharset());
 	}
 
@@ -402,7 +402,7 @@ public class JSPConduit extends Utils
 	}
 
 	/*************************************************************************
-    Step 4. List handling functions
+    List handling functions
 	 *************************************************************************/
 
 	///////////////////////////////////////////////////////////////////
@@ -498,7 +498,7 @@ public class JSPConduit extends Utils
 	}
 
 	/*************************************************************************
-    Step 6. Retrieve request headers
+    Retrieve request headers
 	 *************************************************************************/
 
 	///////////////////////////////////////////////////////////////////

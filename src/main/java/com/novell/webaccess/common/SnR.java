@@ -411,7 +411,7 @@ public class SnR
 
             // add remaining after string
             replacedString.append( sOrigString.substring( nEnd ) );
-            // replace the new String sOrigString with the old
+            // replace the old sOrigString with the new string
             sOrigString = replacedString.toString();
             // look for next set of params
             sToSearch = m_params.getProperty( "search."  +( ++nCurParam ));
@@ -625,26 +625,26 @@ public class SnR
     {
         // Length of pattern and text:
         int       length, patlen, patPos;
-        int       nStartPos, bn;
+        int       nStartPos, nQMarks;
         int       nStartMatches;
-        int       nIndex;
-        int       bFilter;
+        int       nFilters;
+        int       iFilter;
         String    filter;
-        int       nonStar;
-        int       plus;
+        int       nStar;
+        int       nQuestion;
         int       lp;
         int       match;
         // set once the pattern has matched
-        boolean      retry = false;
+        boolean      bMatched = false;
 
-        // nIndex is the number of filters. The nIndex >= bFilter + 2 tests keep ++bFilter inside
-        // the vector, and bFilter (-1 at each attempt) is the index of the last filter used.
-        nIndex = filterVec.size();
+        // nFilters is the number of filters. The nFilters >= iFilter + 2 tests keep ++iFilter inside
+        // the vector, and iFilter (-1 at each attempt) is the index of the last filter used.
+        nFilters = filterVec.size();
         nStartPos = -1;
 
         // try each start position in turn until the pattern matches
         nextStart:
-        while( !retry )
+        while( !bMatched )
         {
             // Each pass tries one start position. For a non-empty pattern, once nStartPos reaches
             // the text length the inner loop does not run and the check after it returns -1, which
@@ -654,7 +654,7 @@ public class SnR
             // Restore variables
             patPos = 0;
             nStartMatches = 0;
-            bFilter = -1;
+            iFilter = -1;
 
             matchedVec.clear();
             filter = null;
@@ -662,8 +662,8 @@ public class SnR
             if( pattern.equals("*"))
             {
                 // use the first filter if there is one
-                if( nIndex >= 1)
-                    filter = (String)filterVec.elementAt(bFilter+1);
+                if( nFilters >= 1)
+                    filter = (String)filterVec.elementAt(iFilter+1);
 
                 // default (*) is to filter
                 if( filter( text, filter ))
@@ -702,31 +702,31 @@ public class SnR
      
             while (searchPos < length && patPos < patlen)
             {
-                nonStar = 0;
-                plus = 0;
-                bn = 0;
+                nStar = 0;
+                nQuestion = 0;
+                nQMarks = 0;
 
                 //      Test for '?' string
                 if (sPat.charAt(patPos) == '?')
                 {
-                // A run of '?' is counted in bn. That many characters are taken, and the next
+                // A run of '?' is counted in nQMarks. That many characters are taken, and the next
                 // literal must follow them directly.
-                plus = 1;
+                nQuestion = 1;
                 while( patPos < patlen && sPat.charAt(patPos) == '?')
                 {
                     patPos++;
-                    bn++;
+                    nQMarks++;
                 }
                 // A run reaching past the end of the text fits neither here nor at a later start.
-                if( searchPos + bn > length )
+                if( searchPos + nQMarks > length )
                     break;
                 //  If just '?', return a match
-                if( patPos == patlen && searchPos + bn == length )
+                if( patPos == patlen && searchPos + nQMarks == length )
                 {
-                for( int i = searchPos; i < searchPos + bn; i++)
+                for( int i = searchPos; i < searchPos + nQMarks; i++)
                 {
-                    if( nIndex >= bFilter + 2)
-                        filter = (String)filterVec.elementAt( ++bFilter);
+                    if( nFilters >= iFilter + 2)
+                        filter = (String)filterVec.elementAt( ++iFilter);
                     String currentChar = text2.substring( i, i+1);
                     if( !filter( currentChar, filter ))
                         continue nextStart;
@@ -736,10 +736,10 @@ public class SnR
                 }
                 else if( patPos + 1 == patlen && sPat.charAt( patPos ) == '*' && partial )
                 {
-                for( int i = searchPos; i < searchPos + bn; i++)
+                for( int i = searchPos; i < searchPos + nQMarks; i++)
                 {
-                    if( nIndex >= bFilter + 2)
-                        filter = (String)filterVec.elementAt( ++bFilter);
+                    if( nFilters >= iFilter + 2)
+                        filter = (String)filterVec.elementAt( ++iFilter);
                     String currentChar = text2.substring( i, i+1);
                     if( !filter( currentChar, filter ))
                         continue nextStart;
@@ -755,7 +755,7 @@ public class SnR
                 //      Test for '*' string
                 else if( sPat.charAt(patPos) == '*')
                 {
-                    nonStar++;
+                    nStar++;
                     patPos++;
                     while( patPos < patlen && sPat.charAt(patPos) == '?')
                     {
@@ -768,15 +768,15 @@ public class SnR
                     // nothing.
                     if( patPos >= patlen)
                     {
-                        if( nIndex >= bFilter + 2)
-                            filter = (String)filterVec.elementAt( ++bFilter);
+                        if( nFilters >= iFilter + 2)
+                            filter = (String)filterVec.elementAt( ++iFilter);
                         else
                             filter = null;
                         if( !partial )
                         {
                             String chunk = text2.substring(searchPos);
                             if( !filter( chunk, filter ))
-                                continue nextStart; // retry new startPos
+                                continue nextStart; // bMatched new startPos
                             matchedVec.addElement( chunk );
                         }
                         else
@@ -818,8 +818,8 @@ public class SnR
 
                 //      Search for sub string
 
-                //------------------------ nonStar != 0
-                if (nonStar != 0)
+                //------------------------ nStar != 0
+                if (nStar != 0)
                 {
                 //    Start matching text
                 match = sText.substring( searchPos).indexOf(temp);
@@ -833,7 +833,7 @@ public class SnR
                     // -1.
                     if( searchPos == nStartPos)
                     break;
-                    continue nextStart;   // retry new startPos
+                    continue nextStart;   // bMatched new startPos
                 }
                 if( match >= 0 )
                 {
@@ -847,7 +847,7 @@ public class SnR
                     if( patPos > 0 && lp == 0 )
                     {
                         // get start filter
-                        filter = (String)filterVec.elementAt( bFilter + 1);
+                        filter = (String)filterVec.elementAt( iFilter + 1);
 
                         if( filter != null && filter.length() > 0)
                         {
@@ -868,7 +868,7 @@ public class SnR
                         else // empty filter: use the next one
                         {
                         // After a search's last '*' there is none; an empty one lets the star take the rest.
-                        filter = nIndex > bFilter + 2 ? (String)filterVec.elementAt( bFilter + 2) : ""; //get next filter
+                        filter = nFilters > iFilter + 2 ? (String)filterVec.elementAt( iFilter + 2) : ""; //get next filter
                         if( filter.length() > 0 && filter.charAt(0) == '-')
                         {
                             filter = filter.substring(1); // chop off '-' for filter test
@@ -884,49 +884,49 @@ public class SnR
                     }
 
                     // Get next filter
-                    if( nIndex >= bFilter + 2)
-                        filter = (String)filterVec.elementAt( ++bFilter);
+                    if( nFilters >= iFilter + 2)
+                        filter = (String)filterVec.elementAt( ++iFilter);
                     // The text between the star and the literal becomes the next wildcard value.
                     // If it fails its filter, the whole attempt restarts one position later.
                     String chunk = text2.substring( searchPos, searchPos + match );
                     if( !filter( chunk, filter ))
-                        continue nextStart; // retry new startPos
+                        continue nextStart; // bMatched new startPos
                     matchedVec.addElement( chunk );
                     }
                     // Moves past the captured text and the literal.
                     searchPos = searchPos + match + temp.length();
                 }
                 }
-                //------------------------ plus != 0 //Part of pattern ?
-                else if( plus != 0 )
+                //------------------------ nQuestion != 0 //Part of pattern ?
+                else if( nQuestion != 0 )
                 {
                 // match with text ? if it does then we can return start <= current pos
-                if( sText.substring( searchPos+bn ).startsWith(temp) )
+                if( sText.substring( searchPos+nQMarks ).startsWith(temp) )
                 {
                 if( nStartMatches != 0 )
                 {
-                    nStartPos = searchPos + bn;
+                    nStartPos = searchPos + nQMarks;
                     nStartMatches = 0;
                 }
 
                 // Each character taken by '?' uses its own filter entry and adds its own value.
-                for( int i = searchPos; i < searchPos + bn; i++ ) // step through string and test to filters
+                for( int i = searchPos; i < searchPos + nQMarks; i++ ) // step through string and test to filters
                 {
-                    if( nIndex >= bFilter + 2)
-                        filter = (String)filterVec.elementAt( ++bFilter);
+                    if( nFilters >= iFilter + 2)
+                        filter = (String)filterVec.elementAt( ++iFilter);
                     String currentChar = text2.substring( i, i+1);
                     if( !filter( currentChar, filter ))
-                        continue nextStart; // retry new startPos
+                        continue nextStart; // bMatched new startPos
                     matchedVec.addElement( currentChar );
                 }
 
-                searchPos = searchPos + bn + temp.length();
+                searchPos = searchPos + nQMarks + temp.length();
                 }
                 else
                 {
                     if( searchPos == nStartPos)
                     break;
-                    continue nextStart;   // retry new startPos
+                    continue nextStart;   // bMatched new startPos
                 }
                 }
                 //------------------------ normal type text, must match from start
@@ -949,7 +949,7 @@ public class SnR
                 {
                 if( searchPos == nStartPos)
                     break;
-                continue nextStart;       // retry new startPos
+                continue nextStart;       // bMatched new startPos
                 }
                 }
             }
@@ -959,8 +959,8 @@ public class SnR
             // A last '*' left when the text ran out matches nothing, e.g. partial mode's own.
             if( searchPos < length || patPos < patlen && !sPat.substring( patPos ).equals( "*" ) )
                 return -1;      // no! return '-1'
-            retry = true;       // matched
-            } // while( !retry )
+            bMatched = true;       // matched
+            } // while( !bMatched )
         return nStartPos;       // Yes! Return start of pattern in text
     }
 
@@ -985,7 +985,7 @@ private boolean filter( String sMatch, String sFilter )
     // '-' lists forbidden characters; otherwise the listed characters are the only ones allowed.
     // Characters are compared with their case as passed in.
     boolean valid = true;
-    boolean theRules = true; // '-' filters chars not in string, else the chars in string are all that are accepted
+    boolean bAllowList = true; // '-' filters chars not in string, else the chars in string are all that are accepted
     char ch = '\0';
     int length, iFilter;
 
@@ -995,7 +995,7 @@ private boolean filter( String sMatch, String sFilter )
 
     if( sFilter.charAt(0) == '-' )
     {
-        theRules = false;
+        bAllowList = false;
         sFilter = sFilter.substring(1);     
     }
 
@@ -1003,7 +1003,7 @@ private boolean filter( String sMatch, String sFilter )
     {
         ch = chars[i];
         iFilter = sFilter.indexOf(ch);
-        if( theRules ) // are chars in the string the only ones that are allowed
+        if( bAllowList ) // are chars in the string the only ones that are allowed
         {
             if( iFilter < 0 )
             {

@@ -93,7 +93,7 @@ public class VariableList {
 		//
 		
 		if (!BaseServlet.isServletVersionAbove(2, 0)) { // http engine only
-			theObject = (Object) m_locals.get(key);
+			theObject = m_locals.get(key);
 			if ( theObject != null ) {
 				theVar = (Variable) theObject;
 				return theVar;
@@ -102,7 +102,7 @@ public class VariableList {
 			// In servlet mode, locals are request attributes, so anything set by an including or
 			// forwarding servlet is found here too; a hit ends the search before any property or
 			// parameter is consulted.
-			theObject = (Object) m_request.getAttribute(varName);
+			theObject = m_request.getAttribute(varName);
 			if (theObject != null) {
 				if (theObject instanceof Variable) {
 					// this is already a Variable object
@@ -293,7 +293,7 @@ public class VariableList {
 			sortStringVector(keysVector);
 			for (ePP = keysVector.elements(); ePP.hasMoreElements(); ) {
 				sKey = ( String ) ePP.nextElement();
-				sValue = (String)m_propProvider.getProperty( sKey );	
+				sValue = m_propProvider.getProperty( sKey );	
 				outSb.append( sKey + "=" + sValue + "\n");
 			}
 			keysVector.removeAllElements();
@@ -325,7 +325,7 @@ public class VariableList {
 			sortStringVector(keysVector);
 			for (eCC = keysVector.elements(); eCC.hasMoreElements(); ) {
 				sKey = ( String ) eCC.nextElement();
-				sValue = (String)m_cfgProperties.getProperty( sKey );	
+				sValue = m_cfgProperties.getProperty( sKey );	
 				outSb.append( sKey + "=" + sValue + "\n");
 			}
 			keysVector.removeAllElements();
@@ -392,7 +392,7 @@ public class VariableList {
 			sortStringVector(keysVector);
 			for (eUC = keysVector.elements(); eUC.hasMoreElements(); ) {
 				sKey = ( String ) eUC.nextElement();
-				sValue = (String)m_propUser.getProperty( sKey );
+				sValue = m_propUser.getProperty( sKey );
 				outSb.append( sKey + "=" + sValue + "\n");
 			}
 			keysVector.removeAllElements();
