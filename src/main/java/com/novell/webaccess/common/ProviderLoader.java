@@ -126,10 +126,10 @@ public class ProviderLoader extends ClassLoader
 				// get the provider class context
 				if ((objContext = m_providerData.get(strEntry))!= null)
 				{
-					ProviderClassContext providerInstance = (ProviderClassContext)objContext;
+					ProviderClassContext classContext = (ProviderClassContext)objContext;
 					
 					// initialize the provider class 
-					initializeProviderData(strEntry.substring(10) /*ProviderName*/, providerInstance, m_propsConfig);				
+					initializeProviderData(strEntry.substring(10) /*ProviderName*/, classContext, m_propsConfig);				
 				}
 			}
 		} // end while (list of providers)		
@@ -213,13 +213,13 @@ public class ProviderLoader extends ClassLoader
 									classes.put(strProvider, providerClass);
 												
 									// construct a context
-									ProviderClassContext providerInstance = new ProviderClassContext(strProvider, m_servletContext, m_servlet);
+									ProviderClassContext classContext = new ProviderClassContext(strProvider, m_servletContext, m_servlet);
 									
 									// initialize the provider class from config data
-									initializeProviderData(strProvider, providerInstance, m_propsConfig);
+									initializeProviderData(strProvider, classContext, m_propsConfig);
 																							
-									// put the provider instance in the list of providers
-									m_providerData.put("_Provider_" + strProvider, providerInstance);
+									// keep the provider class context in the provider data
+									m_providerData.put("_Provider_" + strProvider, classContext);
 									
 									logVerbose("Loader.providerLoaded", strClass, null, null, null, null, null);
 								} // if there is a class file to load...
@@ -368,11 +368,11 @@ public class ProviderLoader extends ClassLoader
 		// find it through getProviderContext.
 		ProviderContext context = null;
 		// Relies on the "_Provider_<name>" entry that loadProvider made when it loaded the class.
-		ProviderClassContext providerInstance = 
+		ProviderClassContext classContext = 
 			(ProviderClassContext)m_providerData.get("_Provider_" + strProvider);
 		
 		// construct a ProviderContext instance
-		context = new ProviderContext(providerInstance, session, UILocale, BrowserLocale, providerOS, m_propsConfig, log);			
+		context = new ProviderContext(classContext, session, UILocale, BrowserLocale, providerOS, m_propsConfig, log);			
 			
 		// put the ProviderContext object in the hashtable that maps the provider to the context
 		sm_providerContexts.put(provider, context);

@@ -29,7 +29,7 @@ public class RenderComparer implements Provider
 	/**
     * Nothing to release.
 	*/
-	public void destroy(int iGarbageCollectedByIBM)	
+	public void destroy(int iMode)	
 	{
 	}
 
@@ -71,13 +71,13 @@ public class RenderComparer implements Provider
 	{
 		// Any value other than exactly "XSL" (case-sensitive), an empty string included, selects
 		// the properties branch.
-		String renderXSL = req.getParameter("render");
+		String strRender = req.getParameter("render");
 		
 		// if the render query parameter isn't present, the request is not handled here
-		if(renderXSL==null)
+		if(strRender==null)
 			return false;
 		
-		if(renderXSL.equals("XSL"))
+		if(strRender.equals("XSL"))
 		{
 			// The XML and the properties below describe the same ten folders. The root folder has
 			// parentId 0 and level 1, and the other nine have parentId 1 and level 2. Only folders

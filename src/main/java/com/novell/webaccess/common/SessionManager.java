@@ -158,14 +158,13 @@ public class SessionManager implements Runnable
     }
 
     /**
-     * This method is a replacement for getSession(HttpServletRequest, boolean),
-     * where the sessionParameter is always null.
+     * Looks the session up by the request's session cookie; getSession(HttpServletRequest,
+     * String) calls it when the sessionParameter is null.
      */
     public Session getSession(HttpServletRequest request)
     {
         Session session = getSessionByCookie(((I18NServletRequest)request).getSessionCookie());
-        // this method is intended to be called if the servlet has already loaded Session Cookies
-        // Setting m_bSessionByCookie to true will prevent that servlet from reloading cookies
+        // mark the request's session id as taken from the session cookie
         ((I18NServletRequest)request).setSessionByCookie(true);
         return session;
     }
@@ -184,7 +183,7 @@ public class SessionManager implements Runnable
     {
         Session session = null;
         String sessionKey = null;  // unique key identifying this session
-        long management_hash = 0;   //generates session hash
+        long hash = 0;   // hash of the client address
         int flags = 0;              // communicates errors to main servlet
 
         I18NServletRequest i18nRequest = (I18NServletRequest)request;
@@ -258,8 +257,8 @@ public class SessionManager implements Runnable
             if (m_bUseClientIP)
             {
                 // the hash of the client address must match the one the session was created with
-                management_hash = generateHash(request, 0);
-                if (session.getHash() != management_hash)
+                hash = generateHash(request, 0);
+                if (session.getHash() != hash)
                 {
                     flags |= Session.INVALID_HASH;
                 }
@@ -725,7 +724,7 @@ public class SessionManager implements Runnable
         // For val 0x3A with bases 'c' and 'j', the result is 'c'+3 = 'f' and 'j'+10 = 't'. The
         // byte cast and mask give the high nibble for negative bytes too, so 0xFA yields 15.
         int highnibble = (byte)(val >>> NUM_SHIFT) & LOW_NIB;
-        int lownibble = (byte)(val) & LOW_NIB;
+        int lownibble = val & LOW_NIB;
         int added = (byte)(a) + (byte)(highnibble);
 
         context_key[index] = (char)(added);
