@@ -220,7 +220,7 @@ protected void initSettings() throws ServletException
 	}
 	
 	m_sJspRoot = m_Config.getProperty("JSP.root");
-	if (m_sJspRoot == null || m_sJspRoot == null)
+	if (m_sJspRoot == null)
 	   m_sJspRoot = "/";
 
 	s = m_Config.getProperty("Render.format");
@@ -230,8 +230,6 @@ protected void initSettings() throws ServletException
 	    m_bRenderHTT = true;        // render using HTT template
 	
 	m_sServletRoot = m_Config.getProperty("Servlet.rootURL");
-	if (m_sServletRoot == null)
-	    ;
 
     if ((s = (String)m_Config.get("Xsl.path"))!=null)  {
 	    m_sXslDir = s + "/";
