@@ -60,7 +60,7 @@ public class SnRTest
     }
 
     @Test
-    public void fileJob() throws Exception
+    public void fileRun() throws Exception
     {
         File in = write("in.txt", "a hat, a hit\n<b>key=abc;</b>\nthe hat");
         File p = write("p.properties", "search.1=hat\nreplace.1=cap\n"
@@ -84,7 +84,7 @@ public class SnRTest
     }
 
     @Test
-    public void folderJobMirrorsMatchingFilesAndLogs() throws Exception
+    public void folderRunMirrorsMatchingFilesAndLogs() throws Exception
     {
         write("site/index.htm", "<p>hat</p>");
         write("site/page.html", "hat");

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
-* The jobs of the web app, over HTTP, through the web app as shipped.
+* What the web app does, over HTTP, through the web app as shipped.
 */
 public class WebAppTest
 {
@@ -72,7 +72,7 @@ public class WebAppTest
     }
 
     @Test
-    public void job1FirstRequestGetsLoginPageAndNewSession() throws Exception
+    public void firstRequestGetsLoginPageAndNewSession() throws Exception
     {
         sm_server.forget();
         HttpResponse<String> r = sm_server.get("");
@@ -85,7 +85,7 @@ public class WebAppTest
     }
 
     @Test
-    public void job2LoginGetsMainPageEmptyPasswordGetsErrorPage() throws Exception
+    public void loginGetsMainPageEmptyPasswordGetsErrorPage() throws Exception
     {
         login(sm_server);
         sm_server.forget();
@@ -96,7 +96,7 @@ public class WebAppTest
     }
 
     @Test
-    public void job3FoldersAsTemplateXslAndXml() throws Exception
+    public void foldersAsTemplateXslAndXml() throws Exception
     {
         String q = "webacc?User.context=" + login(sm_server) + "&" + LIST;
         assertEquals(FOLDERS, folders(sm_server.get(q + "HTT&merge=folders").body()));
@@ -108,7 +108,7 @@ public class WebAppTest
     }
 
     @Test
-    public void job4SecondLanguage() throws Exception
+    public void secondLanguage() throws Exception
     {
         sm_server.forget();
         HttpResponse<String> r = sm_server.get("webacc?User.lang=de");
@@ -119,7 +119,7 @@ public class WebAppTest
     }
 
     @Test
-    public void job5LogoutGetsLoginPageWithNewSession() throws Exception
+    public void logoutGetsLoginPageWithNewSession() throws Exception
     {
         String ctx = login(sm_server);
         HttpResponse<String> r = sm_server.get("webacc?action=User.Logout&User.context=" + ctx);
@@ -131,7 +131,7 @@ public class WebAppTest
     }
 
     @Test
-    public void job6TrustedServerLogsInWithBasicAuthentication() throws Exception
+    public void trustedServerLogsInWithBasicAuthentication() throws Exception
     {
         try (WebAppServer s = new WebAppServer("Security.Authenticate.header=*",
             "Security.Authenticate.Header.start=main"))
@@ -148,7 +148,7 @@ public class WebAppTest
     }
 
     @Test
-    public void job7TimedOutSessionIsSavedAndLetInAgainWithBasic() throws Exception
+    public void timedOutSessionIsSavedAndLetInAgainWithBasic() throws Exception
     {
         try (WebAppServer s = new WebAppServer("Security.timeout=1"))
         {
@@ -170,7 +170,7 @@ public class WebAppTest
     }
 
     @Test
-    public void job8RenderFormatJspUsesTheCompiledJsps() throws Exception
+    public void renderFormatJspUsesTheCompiledJsps() throws Exception
     {
         try (WebAppServer s = new WebAppServer("Render.format=jsp"))
         {
@@ -183,7 +183,7 @@ public class WebAppTest
     }
 
     @Test
-    public void job9ChangedConfigIsTakenUp() throws Exception
+    public void changedConfigIsTakenUp() throws Exception
     {
         try (WebAppServer s = new WebAppServer("Config.Update.check=1"))
         {
@@ -208,7 +208,7 @@ public class WebAppTest
     }
 
     @Test
-    public void job10NewClientPastMaxUsersIsRedirected() throws Exception
+    public void newClientPastMaxUsersIsRedirected() throws Exception
     {
         try (WebAppServer s = new WebAppServer("load.max.users=1",
             "load.redirect.url=http://localhost/busy"))
