@@ -1365,7 +1365,7 @@ protected void onNewSession(HttpServletRequest req, HttpServletResponse res,
 
         val = (String)m_Config.get("Security.UseClientCookie.enable");
         if (val!=null)  {
-            userInfo.setProperty("Security.Session.UseClientCookie.enable",val);
+            userInfo.setProperty(Session.USE_SESSION_COOKIE_KEY,val);
 	    }
 
 		// the session is used in detectInterface, so store the user info first
@@ -1450,12 +1450,12 @@ protected void setCookie(Session session, HttpServletRequest req, HttpServletRes
                 Session session0 = m_sessionManager.getSessionByCookie(cookies[i]);
                 if (session0 != null)
                 {
-                    s += ("#" + cookies[i]);
+                    s += (I18NServletRequest.SESSION_COOKIE_DELIM + cookies[i]);
                 }
             }
         }
     }
-    Cookie coo = new Cookie("NJSCN", s);
+    Cookie coo = new Cookie(I18NServletRequest.SESSION_COOKIE_NAME, s);
     coo.setMaxAge(-1);	// Max cookie age  -1 = don't persist, else cookie is stored in a file.
     res.addCookie(coo);
     if (((I18NServletRequest)req).getSessionCookie() != null)
