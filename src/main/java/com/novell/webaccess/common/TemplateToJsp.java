@@ -2224,15 +2224,11 @@ public class TemplateToJsp
 			iNumParam++;
 			sbTemp = sbtParam.nextToken();
 
-			// tokenize the parameter on its own
-			StringBuffer sbArgTokens = new StringBuffer(", \r\n\t{}=+-*%/<>!&|");
-			StringBuffer sbArgDelims = new StringBuffer("=+-*%/{<>!&|");
-			StringBuffer sbArgQuoteDelims = new StringBuffer("\"\"''{}()");
-			StringBuffer sbArgQuotes = new StringBuffer("\"'{(");
+			// tokenize the parameter on its own, with the same settings
 			SBTokenizer sbtArg = new SBTokenizer(sbTemp);
 
-			sbtArg.setDelims(sbArgTokens, sbArgDelims);
-			sbtArg.setQuotes(sbArgQuoteDelims, sbArgQuotes, '\0');
+			sbtArg.setDelims(sbTokens, sbDelims);
+			sbtArg.setQuotes(sbQuoteDelims, sbQuotes, '\0');
 			sbtArg.tokenize();
 
 			// CHECK to see if operand is function
